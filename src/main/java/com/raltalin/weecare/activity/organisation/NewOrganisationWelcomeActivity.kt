@@ -1,0 +1,3 @@
+package com.raltalin.weecare.activity.organisation
+
+class NewOrganisationWelcomeActivity

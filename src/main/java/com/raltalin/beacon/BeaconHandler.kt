@@ -24,6 +24,7 @@ import com.melrelix.beaconplus.sdk.interfaces.ConnectionStatueListener
 import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener
 import com.melrelix.beaconplus.sdk.interfaces.MTCOperationCallback
 import com.melrelix.beaconplus.sdk.interfaces.MTCentralManagerListener
+import com.raltalin.weecare.preferences.PrefsHandler
 import java.lang.ref.WeakReference
 import java.util.Locale
 import timber.log.Timber

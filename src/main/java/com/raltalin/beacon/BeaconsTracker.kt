@@ -3,7 +3,8 @@ package com.raltalin.beacon
 import android.content.Intent
 import android.os.AsyncTask
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.raltalin.weecare.commons.WEContext
+import com.raltalin.weecare.WEContext
+import com.raltalin.weecare.preferences.PrefsHandler
 import org.altbeacon.beacon.Beacon
 import timber.log.Timber
 import kotlin.math.roundToInt

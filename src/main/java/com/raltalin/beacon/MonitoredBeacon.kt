@@ -1,5 +1,6 @@
 package com.raltalin.beacon
 
+import com.raltalin.weecare.preferences.PrefsHandler
 import org.altbeacon.beacon.Beacon
 import timber.log.Timber
 import java.util.LinkedList

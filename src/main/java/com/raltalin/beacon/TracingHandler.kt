@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.AsyncTask
 import android.os.RemoteException
-import com.raltalin.weecare.commons.WEContext
+import com.raltalin.weecare.WEContext
 import org.altbeacon.beacon.BeaconConsumer
 import org.altbeacon.beacon.BeaconManager
 import org.altbeacon.beacon.BeaconParser
@@ -99,6 +99,7 @@ class TracingHandler : BeaconConsumer {
         fun getPeopleAround(): Int {
             return BeaconsTracker.getPeopleAround()
         }
+        @get:JvmName("peopleAroundValue") val peopleAround: Int get() = getPeopleAround()
     }
 
     // BeaconConsumer contract; binding connects to the beacon service right away

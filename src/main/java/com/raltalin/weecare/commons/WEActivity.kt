@@ -207,7 +207,7 @@ abstract class WEActivity : AppCompatActivity(), WEFragment.FragmentListener, Vi
             // Choosing an entry marks the user as inside an organisation, broadcasts its id on
             // "action_user_organisation", then stores that organisation's rules and entrance id.
             builder.setItems(entranceNames) { _, which ->
-                OrganisationHandler.setInsideOrganisation(true)
+                OrganisationHandler.isInsideOrganisation = true
 
                 val intent = Intent("action_user_organisation")
                 intent.putExtra("organisation_id", entrances[which].id)

@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.util.TypedValue
+import com.raltalin.weecare.WEContext
 
 object WEUtils {
 

@@ -63,8 +63,10 @@ object AuthenticationHandler {
      */
     var verificationId: String? = null
 
+    @get:JvmName("userIdValue")
     val userId: String?
         get() = getAuth()?.currentUser?.uid
+    fun getUserId(): String = userId ?: ""
 
     val email: String?
         get() = getAuth()?.currentUser?.email

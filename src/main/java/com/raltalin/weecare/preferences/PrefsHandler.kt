@@ -23,6 +23,7 @@ object PrefsHandler {
          */
         BEACON_MAJOR,
         BEACON_MINOR,
+        LAST_BATTERY_LEVEL,
         ROLE_IN_ORGANISATION,
         RESIDENT_MASK_DISTANCE,
         RESIDENT_NO_MASK_DISTANCE,

@@ -164,7 +164,7 @@ class RegistrationProgressView: View {
      *
      * @param list a list of strings that represent new texts.
      */
-    fun setTexts(list: ArrayList<String>) {
+    fun setTexts(list: List<String>) {
         texts.clear()
         texts.addAll(list)
         invalidate()

@@ -11,7 +11,8 @@ import com.raltalin.weecare.R
 import com.raltalin.weecare.WEContext
 import com.raltalin.weecare.commons.WEActivity
 
-import kotlinx.android.synthetic.main.activity_tos.*
+import android.widget.TextView
+import com.raltalin.weecare.commons.components.WEButton
 
 import java.util.Locale
 
@@ -26,12 +27,16 @@ class TOSActivity: WEActivity() {
     private var acceptPage = 0
     private lateinit var dotViews: Array<TosDotView>
     private var tosString: String? = null
+    private val agree_button get() = findViewById<View>(R.id.agree_button)
+    private val disagree_button get() = findViewById<WEButton>(R.id.disagree_button)
+    private val acceptance_text_view get() = findViewById<TextView>(R.id.acceptance_text_view)
+    private val acceptance_scroll_view get() = findViewById<View>(R.id.acceptance_scroll_view)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupActivity(R.layout.activity_tos, R.string.activity_title_tos, true)
-        if (intent.hasExtra(LoginOrRegisterActivity.IS_LOGIN)) {
-            isLogin = intent.getBooleanExtra(LoginOrRegisterActivity.IS_LOGIN, false)
+        if (intent.hasExtra(LoginOrRegisterActivity.getIS_LOGIN())) {
+            isLogin = intent.getBooleanExtra(LoginOrRegisterActivity.getIS_LOGIN(), false)
         }
         // Array order matches page order, so acceptPage indexes the dot for the current page.
         dotViews = arrayOf(findViewById<View>(R.id.tos_dot_1) as TosDotView,

@@ -103,7 +103,7 @@ class MainActivity : WEActivity(),
 
         // Only a logged-in user whose PHONE_VERIFIED flag is set gets the main screen. Everyone
         // else is sent out after their prefs are cleared.
-        if (AuthenticationHandler.isUserLoggedIn() && isUserOnBoarding) {
+        if (AuthenticationHandler.isUserLoggedIn && isUserOnBoarding) {
             setContentView(R.layout.activity_main_drawer)
             setToolbar()
             setRecyclerView()
@@ -297,6 +297,7 @@ class MainActivity : WEActivity(),
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_main, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

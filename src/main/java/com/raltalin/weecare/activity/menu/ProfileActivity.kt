@@ -29,7 +29,7 @@ class ProfileActivity : WEActivity(), AuthenticationHandler.UpdateListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setupActivity(layout = R.layout.activity_profile, title = R.string.profile, enableBack = true)
+        setupActivity(R.layout.activity_profile, R.string.profile, true)
 
         findViewById<WETextView>(R.id.email).typeface = Fonts.getBoldFont()
         findViewById<WETextView>(R.id.phone).typeface = Fonts.getBoldFont()
@@ -44,8 +44,8 @@ class ProfileActivity : WEActivity(), AuthenticationHandler.UpdateListener {
     private fun setValue() {
         findViewById<WETextInputEditText>(R.id.name_value).setText(AuthenticationHandler.name)
         findViewById<WETextInputEditText>(R.id.surname_value).setText(AuthenticationHandler.surname)
-        findViewById<WETextView>(R.id.email_value).text = AuthenticationHandler.getEmail()
-        findViewById<WETextView>(R.id.phone_value).text = AuthenticationHandler.getPhone()
+        findViewById<WETextView>(R.id.email_value).text = AuthenticationHandler.email
+        findViewById<WETextView>(R.id.phone_value).text = AuthenticationHandler.phone
     }
 
     private fun setListener() {

@@ -24,9 +24,9 @@ class ProfileQrCodeActivity : WEActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupActivity(
-            layout = R.layout.activity_profile_qr_code,
-            title = R.string.generic_resident,
-            enableBack = true
+            R.layout.activity_profile_qr_code,
+            R.string.generic_resident,
+            true
         )
         supportActionBar?.title = AuthenticationHandler.name + " " + AuthenticationHandler.surname
         // get() waits for the background task to finish, so the bitmap exists before the view is

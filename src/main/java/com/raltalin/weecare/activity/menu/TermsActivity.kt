@@ -13,9 +13,9 @@ class TermsActivity : WEActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupActivity(
-            layout = R.layout.activity_terms,
-            title = R.string.activity_title_tos,
-            enableBack = true
+            R.layout.activity_terms,
+            R.string.activity_title_tos,
+            true
         )
 
         // Only an Italian device language selects the Italian page. Every other language falls

@@ -37,7 +37,6 @@ import java.lang.ref.WeakReference
 class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationRequestListener, OrganisationHandler.OrganisationListenerInfo {
 
     // Properties.
-    var handler: Handler?                           = null
     private lateinit var memberListAdapter          : MemberListAdapter
     private var membersList                         : ArrayList<Member>                 =  arrayListOf()
     private var filterMembersList                   : ArrayList<Member>                 =  arrayListOf()
@@ -280,7 +279,7 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
         if (success) {
             // The full list is stored on the organisation first. getMemberList(residentView) then
             // returns only residents or only visitors.
-            this.organisation.setMemberList(memberList)
+            this.organisation.memberList = memberList
             this.filterMembersList      = this.membersList
             this.membersList            = this.organisation.getMemberList(residentView)
             this.memberListAdapter.setItems(this.membersList)

@@ -33,7 +33,7 @@ import com.raltalin.weecare.network.OrganisationHandler
 import com.raltalin.weecare.preferences.PrefsHandler
 import com.raltalin.weecare.services.BackgroundService
 import com.raltalin.weecare.utility.CustomTypefaceSpan
-import kotlinx.android.synthetic.main.activity_organisation.*
+import android.widget.TextView
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -49,6 +49,13 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
     var organisation : Organisation = Organisation()
     private var mapViewBundle: Bundle? = null
     private val mapBundleKey = "MapViewBundleKey"
+    private val wait_ll get() = findViewById<View>(R.id.wait_ll)
+    private val organisation_name get() = findViewById<TextView>(R.id.organisation_name)
+    private val organisation_info get() = findViewById<TextView>(R.id.organisation_info)
+    private val user_info get() = findViewById<TextView>(R.id.user_info)
+    private val layout_rules get() = findViewById<View>(R.id.layout_rules)
+    private val remove_btn get() = findViewById<TextView>(R.id.remove_btn)
+    private val btn_check_in get() = findViewById<TextView>(R.id.btn_check_in)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -124,5 +124,5 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
     override fun onInviteInfo(success: Boolean, nameOrganisation: String) {}
     override fun onMemberAskRemove(success: Boolean) {}
     override fun onMemberRoleUpdate(success: Boolean) {}
-    override fun onMemberJoinedDate(success: Boolean, date: Date) {}
+    override fun onMemberJoinedDate(success: Boolean, date: Date?) {}
 }

@@ -241,9 +241,10 @@ object BeaconHandler {
             val minor = if (disconnecting) 0 else if (testing) 5678 else PrefsHandler.getIntPref(PrefsHandler.IntPref.BEACON_MINOR, 0)
 
             // Role 3, also the default when unset, adds one to major, and a worn mask adds one to
-            // minor. For example, major 10, minor 20, role 3 and mask on are written as 11 and 21.
-            val majorPlusOne = if (PrefsHandler.getIntPref(PrefsHandler.IntPref.ROLE_IN_ORGANISATION, 3) == 3) major + 1 else major
-            val minorPlusOne = if (maskIsOn) minor + 1 else minor
+            // minor, neither while disconnecting. For example, major 10, minor 20, role 3 and mask on
+            // are written as 11 and 21.
+            val majorPlusOne = if (!disconnecting && PrefsHandler.getIntPref(PrefsHandler.IntPref.ROLE_IN_ORGANISATION, 3) == 3) major + 1 else major
+            val minorPlusOne = if (!disconnecting && maskIsOn) minor + 1 else minor
 
             frame.uuid = uuid
             frame.major = majorPlusOne
@@ -255,9 +256,9 @@ object BeaconHandler {
                 override fun onOperation(isSuccess: Boolean, exception: MTException?) {
                     if (isSuccess) {
                         Timber.d("SUCCESSFUL WRITE")
-                        // The MAC is saved only after a successful write, and setMaskOnIfConnected
-                        // later reads it back from this preference.
-                        PrefsHandler.setStringPref(PrefsHandler.StringPref.BEACON_MAC, macAddress)
+                        // The MAC is saved only after a successful write (not a disconnect), and
+                        // setMaskOnIfConnected later reads it back from this preference.
+                        if (!disconnecting) PrefsHandler.setStringPref(PrefsHandler.StringPref.BEACON_MAC, macAddress)
                         listener?.get()?.onBeaconConnected(true)
                         // The battery level is read from the frame when the delayed task runs, 3
                         // seconds after the write succeeds.
@@ -283,10 +284,9 @@ object BeaconHandler {
     }
 
     /**
-     * This checks the saved major, not the value written to the beacon. An even major returns
-     * true.
+     * The role saved with the organisation's rules; role 3 (also the default) is a visitor, as in setIBeaconSlots.
      */
-    fun amIVisitor(): Boolean = PrefsHandler.getIntPref(PrefsHandler.IntPref.BEACON_MAJOR, 0).rem(2) == 0
+    fun amIVisitor(): Boolean = PrefsHandler.getIntPref(PrefsHandler.IntPref.ROLE_IN_ORGANISATION, 3) == 3
 
     /**
      * The Handler is bound to the Looper of the thread that first initialises this object.

@@ -50,7 +50,8 @@ object BeaconsTracker {
                 // Key is major and minor joined as decimal text, e.g. major 12 and minor 3 give
                 // "123".
                 val beaconId = "${beacon.id2}${beacon.id3}"
-                if (beaconId != myId) {
+                // The own beacon is matched without its visitor and mask flags (the low bits).
+                if ("${major - major % 2}${minor - minor % 2}" != myId) {
                     // A known beacon keeps its addedTime, so the start and stop delays count from
                     // first sighting, not the latest one.
                     if (monitoredBeacons.containsKey(beaconId)) {

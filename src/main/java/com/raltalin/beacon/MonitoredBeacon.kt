@@ -127,8 +127,8 @@ class MonitoredBeacon(val id: String, var beacon: Beacon) {
     }
 
     /**
-     * Parity flags: an even major marks a visitor and an odd minor marks a mask.
+     * Parity flags, as BeaconHandler writes them: an odd major marks a visitor and an odd minor marks a mask.
      */
-    fun otherIsVisitor() = major % 2 == 0
+    fun otherIsVisitor() = major % 2 == 1
     fun otherHasMask() = minor % 2 == 1
 }

@@ -78,11 +78,11 @@ class WEApplication : Application(), Application.ActivityLifecycleCallbacks, Aut
         }
 
         /**
-         * Only acts while not marked inside an organisation. Exit resets the user organisation to
-         * an empty one and broadcasts an empty id; other transitions go on to matching.
+         * Enter only acts while not marked inside an organisation. Exit always resets the user
+         * organisation to an empty one and broadcasts an empty id; other transitions go on to matching.
          */
         fun createOrganisationMessage(idTransition: Int, triggeringGeoFences: List<Geofence>) {
-            if (!OrganisationHandler.isInsideOrganisation) {
+            if (!OrganisationHandler.isInsideOrganisation || idTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 val organisations: ArrayList<Organisation> = ArrayList()
                 if (idTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
                     BackgroundService.startScanning()
@@ -125,9 +125,9 @@ class WEApplication : Application(), Application.ActivityLifecycleCallbacks, Aut
                             intentMessage.putExtra("message", message)
                             LocalBroadcastManager.getInstance(WEContext.get()).sendBroadcast(intentMessage)
                             LocalBroadcastManager.getInstance(WEContext.get()).sendBroadcast(intent)
-                            OrganisationHandler.saveEntranceInOrganisation(organisations[0].id)
                         }
                         PrefsHandler.saveOrganisationRules(organisations[0])
+                        OrganisationHandler.saveEntranceInOrganisation(organisations[0].id)
                     } else {
                         val message = WEContext.get().getString(R.string.welcome_to_more_organisation)
                         if (activity == null) {

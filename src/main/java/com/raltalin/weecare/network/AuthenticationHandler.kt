@@ -526,9 +526,8 @@ object AuthenticationHandler {
 
     fun updatePushToken(token: String) {
 
-        // Runs only for a signed-in user while IS_FIRST_ACCESS is true. When that preference is
-        // unset it counts as true.
-        if (isUserLoggedIn && PrefsHandler.getBoolPref(BoolPref.IS_FIRST_ACCESS, true)) {
+        // Runs only for a signed-in user.
+        if (isUserLoggedIn) {
             val pushData = hashMapOf<String, Any>("pushToken" to token)
             val usersRef = Firebase.firestore.collection("users")
             usersRef.document(userId!!)

@@ -663,12 +663,12 @@ object OrganisationHandler {
     fun getInviteInfo(reference: WeakReference<MemberInviteInfo>, inviteCode: String) {
         val data = JSONObject()
         data.put("inviteCode", inviteCode)
-        // Only success is handled. On failure the listener is never called. The result must be a
-        // map with a String "name", which is passed on as the organisation name.
+        // On failure (an unknown code) the listener gets false and an empty name. The result must
+        // be a map with a String "name", which is passed on as the organisation name.
         getFunctions().getHttpsCallable(FUNCTION_INVITE_INFO).call(data).addOnSuccessListener {
             val result = (it.data!! as HashMap<*, *>)
             reference.get()?.onInviteInfo(true, result["name"]!! as String)
-        }
+        }.addOnFailureListener { reference.get()?.onInviteInfo(false, "") }
     }
 
     /**

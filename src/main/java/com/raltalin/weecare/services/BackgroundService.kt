@@ -277,7 +277,8 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
      */
     override fun onOrganisationInfo(success: Boolean, organisation: Organisation) {
         if(success)
-            this.organisationList.add(organisation)
+            // The info carries no role: keep the user's role from the membership list.
+            this.organisationList.add(organisation.apply { list.firstOrNull { it.id == id }?.let { role = it.role } })
         if(this.organisationList.size == list.size){
             // After this, list and organisationList are the same object.
             setList(this.organisationList)

@@ -165,7 +165,7 @@ class RegisterActivity : WEActivity(), AuthenticationHandler.RegistrationListene
     fun goBack(view: View) {
         registrationStep--
         popFragment(view)
-        if (registrationStep != 3) {
+        if (registrationStep != 2) {
             findViewById<RegistrationProgressView>(R.id.progress_view).goBack()
         }
     }
@@ -173,7 +173,7 @@ class RegisterActivity : WEActivity(), AuthenticationHandler.RegistrationListene
     private fun goBack() {
         registrationStep--
         popFragment()
-        if (registrationStep != 3) {
+        if (registrationStep != 2) {
             findViewById<RegistrationProgressView>(R.id.progress_view).goBack()
         }
     }
@@ -336,7 +336,7 @@ class RegisterActivity : WEActivity(), AuthenticationHandler.RegistrationListene
             AuthenticationHandler.registerUserInfoAsync(WeakReference(this), name!!, surname!!, token)
         } else {
             setLoadingLayoutVisibleAndExecute(false, Runnable {
-                Dialogs.genericErrorDialogWithFinish(this)
+                Dialogs.genericErrorDialogWithFinish(this).show()
             })
         }
     }

@@ -440,14 +440,17 @@ class MainActivity : WEActivity(),
             // On failure the previous list and adapter contents are kept.
             organisationAdapter.setItems(list)
             organisationAdapter.notifyDataSetChanged()
-            // The background service receives the same list instance.
-            BackgroundService.setList(list)
+            // The background service receives the same list instance while it holds none, so the
+            // organisations it has loaded in full (position, rules) are not replaced.
+            if (BackgroundService.getList().isEmpty()) BackgroundService.setList(list)
         }
     }
 
     override fun onOrganisationInfo(success: Boolean, organisation: Organisation) {
         if (success) {
-            // This is stored as the user instance before setLayoutUp, which reads it back.
+            // The info carries no role: the user's role comes from the membership list. This is
+            // stored as the user instance before setLayoutUp, which reads it back.
+            userOrganisation.firstOrNull { it.id == organisation.id }?.let { organisation.role = it.role }
             Organisation.createUserInstance(organisation)
             setLayoutUp()
         }

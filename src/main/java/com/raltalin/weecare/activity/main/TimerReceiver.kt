@@ -131,7 +131,7 @@ class TimerReceiver : BroadcastReceiver() {
 
 
         val builder =
-            NotificationCompat.Builder(WEContext.get(), "1")
+            NotificationCompat.Builder(WEContext.get(), "some_channel_id")
                 .setSmallIcon(R.mipmap.logo)
                 .setContentTitle(WEContext.get().getString(R.string.notification_title))
                 .setContentText(WEContext.get().getString(R.string.notification_text, stringTimer))

@@ -151,6 +151,10 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
             setOnCheckedChangeListener { _, isChecked -> if (isChecked) idRole = 1 }
         }
 
+        findViewById<RadioButton>(R.id.radio_visitor)?.apply {
+            setOnCheckedChangeListener { _, isChecked -> if (isChecked) idRole = 3 }
+        }
+
         findViewById<WEButton>(R.id.send_email_btn)?.apply {
             setOnClickListener {
                 // The emptiness check uses the raw text, and validation uses the trimmed text.

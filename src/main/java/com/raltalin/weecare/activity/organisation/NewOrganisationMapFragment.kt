@@ -149,9 +149,10 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
         }
 
         (requireView().findViewById(R.id.continue_btn) as WEButton).setOnClickListener {
-            // Relies on position, locality and postalCode being set. Continue is disabled while
-            // the area is empty and stays disabled until a point exists.
-            activity.saveStep2(organisation.area, position, locality, postalCode)
+            // The position saved is the centre of the area as last edited. Relies on locality and
+            // postalCode being set. Continue is disabled while the area is empty and stays
+            // disabled until a point exists.
+            activity.saveStep2(organisation.area, getPolygonCenterPoint(organisation.area), locality, postalCode)
         }
 
     }

@@ -261,6 +261,7 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
     override fun onOrganisationInfo(success: Boolean, organisation: Organisation) {
         if(success) {
             this.organisation = organisation
+            organisation.role = role!!
             supportActionBar?.title = organisation.name
             setOrganisationInfo()
             setUpMap()

@@ -247,11 +247,12 @@ class OrganisationListActivity :
                 organisation.locality = it["locality"].toString()
                 organisation.postalCode = it["postalCode"].toString()
                 organisation.geoHash = it["geohash"].toString()
-                // Turn the area string into one JSON object per point
+                // Turn the area string into one JSON object per point. Only a "-" before "{"
+                // splits, so negative coordinates stay whole.
                 val areaList = it["area"].toString()
                     .replace("[", "").replace("]", "")
                     .replace("{", "-{")
-                    .split("-")
+                    .split(Regex("-(?=\\{)"))
                 val areaLatLng: ArrayList<LatLng> = ArrayList()
                 areaList.forEach { el ->
                     val length = 0

@@ -114,7 +114,7 @@ private object Backend {
             Store.set("organisations/$id/members/$uid", clean("name" to d["user_name"], "surname" to d["user_surname"],
                 "role" to 0L, "status" to 1L, "joinedDate" to Timestamp.now()))
             Store.set("users/$uid/user_organisations/${randomId(20)}", clean("org_id" to id, "role" to 0L, "name" to d["org_name"]))
-            null
+            mapOf("org_id" to id)
         }
         "updateOrganisation" -> {
             val id = d.str("org_id")

@@ -114,10 +114,10 @@ object BeaconsTracker {
             val peopleAround = monitoredBeacons.size
             var peopleNear = 0
             monitoredBeacons.values.forEach { if (it.consideredContact) peopleNear++ }
-            // Reports 0 when no beacon MAC is stored, otherwise 100.
+            // Reports 0 when no beacon MAC is stored, otherwise the level the beacon last reported.
             val batteryLevel =
                 if (PrefsHandler.getStringPref(PrefsHandler.StringPref.BEACON_MAC, "").isEmpty()) 0
-                else 100
+                else PrefsHandler.getIntPref(PrefsHandler.IntPref.LAST_BATTERY_LEVEL, 0)
             var nearbyDebugInfo = ""
             if (peopleAround > 0) {
                 monitoredBeacons.values.forEach {

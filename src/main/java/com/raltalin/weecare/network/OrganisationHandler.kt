@@ -174,10 +174,13 @@ object OrganisationHandler {
         data.put("org_area", area)
         data.put("org_locality", organisation.locality)
         data.put("org_postalCode", organisation.postalCode)
-        // There is no listener for this call. The outcome only goes to the debug log.
+        // There is no listener for this call: the new id is stored in the organisation given, and
+        // the outcome goes to the debug log.
         getFunctions().getHttpsCallable(FUNCTION_ADD_ORGANISATION).call(data).continueWith { task ->
-            if (task.isSuccessful) Timber.d("organisation added")
-            else Timber.d("organisation NOT added")
+            if (task.isSuccessful) {
+                organisation.id = (task.result?.data as HashMap<*, *>)["org_id"].toString()
+                Timber.d("organisation added")
+            } else Timber.d("organisation NOT added")
         }
     }
 
@@ -450,7 +453,10 @@ object OrganisationHandler {
     fun getMemberInfo(reference: WeakReference<MemberListenerInfo>, member: Member) {
         Firebase.firestore.collection("users/").document(member.userId).get()
             .addOnSuccessListener {
-                val snapshot = it.data!!
+                val snapshot = it.data ?: run {
+                    reference.get()?.onMemberInfo(false, member)
+                    return@addOnSuccessListener
+                }
                 // The member passed in is filled in place, and the same instance goes back to the
                 // listener. email, name, surname and phone are read as String.
                 member.apply {

@@ -112,7 +112,7 @@ class CareBeaconSetupActivity : ScannerActivity(), BeaconConnectionListener {
     }
 
     override fun setupVariables() {
-        // ".*" matches anything, so all filtering happens in onCodeScanned.
+        // Only a care beacon's QR, whose part after the first "=" is a MAC, reaches onCodeScanned.
         setMatchingRegex(Regex(REGEX_PATTERN))
         setLayoutRes(R.layout.activity_care_beacon_setup)
         surfaceViewId = R.id.surface_view
@@ -333,6 +333,6 @@ class CareBeaconSetupActivity : ScannerActivity(), BeaconConnectionListener {
     companion object {
         const val EXTRA_STARTED_FROM_REGISTER = "started_from_register"
         const val REQUEST_CODE_SEND_QR = 4
-        private const val REGEX_PATTERN = ".*"
+        private const val REGEX_PATTERN = "[^=]*=[0-9A-Fa-f]{12}"
     }
 }

@@ -90,6 +90,7 @@ class MainActivity : WEActivity(),
 
     //Mask
     private var countDown: CountDownTimer? = null
+    private var switchSetFromCode = false
 
     private var iconMenu: Drawable? = null
     private var iconClose: Drawable? = null
@@ -378,7 +379,7 @@ class MainActivity : WEActivity(),
             })
 
         findViewById<SwitchCompat>(R.id.mask_switch).setOnCheckedChangeListener { _, isChecked ->
-            setLayoutMiddle(isChecked, true)
+            if (!switchSetFromCode) setLayoutMiddle(isChecked, true)
             BeaconHandler.setMaskOnIfConnected(this, isChecked)
         }
 
@@ -725,9 +726,11 @@ class MainActivity : WEActivity(),
 
         if (!fromButton) {
             // A user toggle already left the switch in the new state, so it is only set for calls
-            // made from code. Setting isChecked runs the switch's change listener whenever the
-            // state actually changes, and that listener calls back here with fromButton = true.
+            // made from code; the flag keeps the switch's change listener from taking it for a
+            // user's toggle.
+            switchSetFromCode = true
             findViewById<SwitchCompat>(R.id.mask_switch).isChecked = maskOn
+            switchSetFromCode = false
         }
 
         if (maskOn) {
@@ -773,8 +776,8 @@ class MainActivity : WEActivity(),
 
             findViewById<WEButton>(R.id.device_btn).text = getString(R.string.configure)
         } else {
-            // The battery label is reset to 100% until a broadcast reports a level.
-            findViewById<WETextView>(R.id.device_battery).text = "100%"
+            // The level the beacon last reported, 100% until it has reported one.
+            findViewById<WETextView>(R.id.device_battery).text = "${PrefsHandler.getIntPref(PrefsHandler.IntPref.LAST_BATTERY_LEVEL, 100)}%"
             findViewById<WETextView>(R.id.device_tx).text = getString(R.string.weecare_device)
 
             findViewById<WETextView>(R.id.device_battery).visibility = View.VISIBLE

@@ -2,6 +2,7 @@ package com.raltalin.weecare.activity.organisation
 
 import android.app.AlertDialog
 import android.os.Bundle
+import android.os.Parcel
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -38,7 +39,9 @@ class EditOrganisationInfoFragment : WEFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            organisation = it.getSerializable("organisation") as Organisation
+            // The form edits its own copy, so changes the user discards leave the activity's
+            // organisation as it was.
+            organisation = Parcel.obtain().run { writeSerializable(it.getSerializable("organisation")); setDataPosition(0); readSerializable().also { recycle() } } as Organisation
         }
     }
 

@@ -86,7 +86,7 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
                     member.userId,
                     organisationId,
                     role)
-        }
+        } else hasFoundCode = false
     }
 
     override fun onUseInvite(success: Boolean) {}

@@ -65,42 +65,43 @@ class CareBeaconPairingTest {
         return Bitmap.createBitmap(IntArray(40000) { if (m[it % 200, it / 200]) Color.BLACK else Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888)
     }
 
-    /** The radio: the device's advertisement (flags, service FFE1) to each scan whose filters match it. */
-    private fun advertise(address: String) {
+    /** The radio: the device's advertisement (flags, service FFE1) to each scan whose filters match it; the device reads [battery] %. */
+    private fun advertise(address: String, battery: Int = 100) {
         val r = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0xE1.toByte(), 0xFF.toByte())),
             -60, SystemClock.elapsedRealtimeNanos())
         shadowOf(adapter.bluetoothLeScanner).activeScans.filter { s -> s.scanFilters().any { it.matches(r) } }
             .forEach { it.scanCallback()!!.onScanResult(1, r) }
+        devices()[address]?.mMTConnectionHandler?.allFrames?.forEach { it.battery = battery }
         main.idleFor(Duration.ofSeconds(2))
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun frame(): List<Any> {
-        val m = MTCentralManager.getInstance(app)
-        val devices = m.javaClass.getDeclaredField("devices").run { isAccessible = true; get(m) } as Map<String, MTPeripheral>
-        return (devices.getValue(DEVICE).mMTConnectionHandler.allFrames[0] as IBeaconFrame).run { listOf(uuid, major, minor) }
-    }
+    private fun devices() = MTCentralManager.getInstance(app).let { m -> m.javaClass.getDeclaredField("devices").run { isAccessible = true; get(m) } as Map<String, MTPeripheral> }
+    private fun frame() = (devices().getValue(DEVICE).mMTConnectionHandler.allFrames[0] as IBeaconFrame).run { listOf(uuid, major, minor) }
 
     @Test fun pairingAndDisconnect() {
         TestSupport.signedInUser()
         TestSupport.startBackgroundService()
         val setup = Robolectric.buildActivity(CareBeaconSetupActivity::class.java).setup().get()
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); main.idle()
+        // A profile QR and an invite link's QR are passed over; the scan goes on.
+        listOf("Zq7NoSuchUser42", "https://links.example/invite?inviteCode=AB12CD").forEach { setup.onPreviewFrame(qr(it)) }
         setup.onPreviewFrame(qr("beacon?mac=ac233f0000c1")); main.idleFor(Duration.ofSeconds(2))
         advertise("11:22:33:44:55:66")
         assertEquals("", mac())
-        advertise(DEVICE)
+        advertise(DEVICE, battery = 37)
         val code = PrefsHandler.getStringPref(StringPref.BEACON_CODE, "").toLong()
         assertEquals(listOf(BeaconHandler.CARE_BEACON_UUID, (code shr 16).toInt() + 1, (code and 0xFFFF).toInt()), frame())
         assertEquals("AC233F0000C1", mac())
         assertEquals("Pairing succeeded", ShadowToast.getTextOfLatestToast())
         assertEquals(app.getString(R.string.send_email_qr), shadowOf(dialog()).message)
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); main.idle()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); main.idleFor(Duration.ofSeconds(1))
         val chooser = shadowOf(setup).nextStartedActivityForResult.intent
         assertNotNull(chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         shadowOf(setup).receiveResult(chooser, Activity.RESULT_OK, null)
         val act = Robolectric.buildActivity(MainActivity::class.java, shadowOf(setup).nextStartedActivity).setup().get()
         main.idleFor(Duration.ofSeconds(2))
+        assertEquals("37%", act.findViewById<TextView>(R.id.device_battery).text.toString())
         act.findViewById<View>(R.id.device_btn).performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); main.idle()
         advertise(DEVICE)

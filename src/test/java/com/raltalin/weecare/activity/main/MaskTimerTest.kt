@@ -54,6 +54,10 @@ class MaskTimerTest {
         ctl.resume()
         val left0 = left()
         assertTrue(left0 in 890..900)
+        // A new main screen while the timer runs: the countdown, and no duration picker.
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(timer.text.toString(), again.findViewById<TextView>(R.id.mask_timer).text.toString())
+        assertTrue(generateSequence { shadowOf(again).nextStartedActivity }.none { it.component?.className == PutOnMaskActivity::class.java.name })
         main.idleFor(Duration.ofMinutes(1))
         assertTrue(left0 - left() in 59..61)
         assertAlarm(15 * 60000, t0)

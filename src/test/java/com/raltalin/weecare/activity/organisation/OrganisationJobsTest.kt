@@ -106,11 +106,18 @@ class OrganisationJobsTest {
         a.click(R.id.setting_ll)
         a.findViewById<SeekBar>(R.id.seek_bar_1).progress = 4
         a.click(R.id.save_settings_btn)
+        // A phone discarded with "No" is not shown again.
+        a.click(R.id.edit_organisation)
+        a.findViewById<EditText>(R.id.phone_value).setText("+390699990000")
+        a.onBackPressed(); idle(); dialog(DialogInterface.BUTTON_NEGATIVE)
+        a.click(R.id.edit_organisation)
+        assertEquals("+39021234567", a.text(R.id.phone_value))
+        a.onBackPressed(); idle()
         assertEquals("Rose Garden\nVia Roma 1 +39021234567", a.text(R.id.organisation_name))
         a.onBackPressed(); idle()
         assertTrue(a.isFinishing)
         val stored = doc("organisations/$rose")!!
-        assertEquals("Rose Garden", stored["name"])
+        assertEquals(listOf("Rose Garden", "+39021234567"), listOf(stored["name"], stored["phone"]))
         assertEquals(5L, (stored["residentsRules"] as Map<*, *>)["distWithMask"])
 
         a = open(EditOrganisationActivity::class.java, rose, Role.ADMINISTRATOR)
@@ -189,6 +196,11 @@ class OrganisationJobsTest {
 
         residents.click(R.id.add_qr_btn)
         val scan = next(residents) as ScannerMemberActivity
+        // A QR of text that is no user's id: no push, the screen stays and scans on.
+        val sent = StandIn.outbox.size
+        scan.onPreviewFrame(qr("Zq7NoSuchUser42")); idle()
+        assertEquals(sent, StandIn.outbox.size)
+        assertFalse(scan.isFinishing)
         scan.onPreviewFrame(qr(cai)); idle()
         val push = StandIn.outbox.last()
         assertEquals(doc("users/$cai")!!["pushToken"], push.to)

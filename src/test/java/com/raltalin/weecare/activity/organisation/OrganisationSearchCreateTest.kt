@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
@@ -127,7 +128,10 @@ class OrganisationSearchCreateTest {
         click(a, R.id.save_visitor_btn)
         click(a, R.id.completed_btn)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals(EditOrganisationActivity::class.java.name, next(a).component!!.className)
+        val edit = next(a)
+        assertEquals(EditOrganisationActivity::class.java.name, edit.component!!.className)
+        val residents = start(edit).also { click(it, R.id.resident_ll) }.let { start(next(it)) }
+        assertEquals(listOf("Anna Rossi"), residents.findViewById<RecyclerView>(R.id.rv_members).children.map { it.findViewById<TextView>(R.id.member_name).text.toString() }.toList())
 
         val entry = db.collection("users/$bea/user_organisations").get().result.single()
         assertEquals(0L, entry["role"])

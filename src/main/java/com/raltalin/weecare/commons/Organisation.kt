@@ -1,5 +1,6 @@
 package com.raltalin.weecare.commons
 
+import android.os.Parcel
 import com.google.android.gms.maps.model.LatLng
 import com.raltalin.weecare.R
 import com.raltalin.weecare.WEContext
@@ -118,5 +119,12 @@ class Organisation() : Serializable {
             }
         }
         return if (residentView) memberListNoVisitors else memberListVisitors
+    }
+
+    // A deep copy (rules, area and members included), through serialisation.
+    fun copy(): Organisation = Parcel.obtain().run {
+        writeSerializable(this@Organisation)
+        setDataPosition(0)
+        (readSerializable() as Organisation).also { recycle() }
     }
 }

@@ -2,7 +2,6 @@ package com.raltalin.weecare.activity.organisation
 
 import android.app.AlertDialog
 import android.os.Bundle
-import android.os.Parcel
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.LayoutInflater
@@ -41,7 +40,7 @@ class EditOrganisationInfoFragment : WEFragment() {
         arguments?.let {
             // The form edits its own copy, so changes the user discards leave the activity's
             // organisation as it was.
-            organisation = Parcel.obtain().run { writeSerializable(it.getSerializable("organisation")); setDataPosition(0); readSerializable().also { recycle() } } as Organisation
+            organisation = (it.getSerializable("organisation") as Organisation).copy()
         }
     }
 

@@ -3,7 +3,6 @@ package com.raltalin.weecare.activity.organisation
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Parcel
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -47,7 +46,7 @@ class EditOrganisationSettingsFragment : WEFragment(), SeekBar.OnSeekBarChangeLi
             // Without arguments, organisation stays uninitialised and the first access in setValue
             // throws. The form edits its own copy, so changes the user discards leave the
             // activity's organisation as it was.
-            organisation = Parcel.obtain().run { writeSerializable(it.getSerializable("organisation")); setDataPosition(0); readSerializable().also { recycle() } } as Organisation
+            organisation = (it.getSerializable("organisation") as Organisation).copy()
         }
     }
 

@@ -32,15 +32,18 @@ object StandIn {
     @Volatile var analyticsCollectionEnabled: Boolean? = null
         internal set
 
+    /** While true the phone has no network: Cloud Functions calls and Firestore reads fail. */
+    @Volatile var offline = false
+
     /** Follows a mail's link as the user would: verifies the address, or sets [newPassword] for a reset link. */
     @JvmOverloads fun followLink(link: String, newPassword: String? = null) = synchronized(this) {
         AuthState.follow(link.substringAfter("oobCode=").substringBefore('&'), newPassword)
     }
 
-    /** Clears accounts, signed-in user, Firestore, outbox, links, push token and analytics flag. */
+    /** Clears accounts, signed-in user, Firestore, outbox, links, push token, analytics flag and offline. */
     fun reset() = synchronized(this) {
         box.clear(); AuthState.clear(); Store.docs.clear(); FirebaseDynamicLinks.links.clear()
-        FirebaseInstanceId.token = null; analyticsCollectionEnabled = null
+        FirebaseInstanceId.token = null; analyticsCollectionEnabled = null; offline = false
     }
 }
 
@@ -55,3 +58,6 @@ internal fun <T> done(block: () -> T): Task<T> = synchronized(StandIn) {
 
 @Suppress("UNCHECKED_CAST")
 internal fun act(block: () -> Unit): Task<Void> = done<Any?> { block(); null } as Task<Void>
+
+/** As [done], for a call that needs the server: it fails while [StandIn.offline]. */
+internal fun <T> remote(block: () -> T): Task<T> = done { if (StandIn.offline) throw FirebaseException("UNAVAILABLE: no network"); block() }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseException
 import com.google.firebase.Timestamp
 import com.google.firebase.act
-import com.google.firebase.done
+import com.google.firebase.remote
 import java.util.Date
 import java.util.TreeMap
 
@@ -50,7 +50,7 @@ open class Query internal constructor(internal val path: String, private val fil
     init { require(path.isNotEmpty() && path.split('/').size % 2 == 1) { "Invalid collection reference: $path" } }
 
     fun whereEqualTo(field: String, value: Any?) = Query(path, filters + (field to Store.value(value)))
-    fun get(): Task<QuerySnapshot> = done {
+    fun get(): Task<QuerySnapshot> = remote {
         QuerySnapshot(Store.children(path).filterValues { d -> filters.all { (f, v) -> d.containsKey(f) && d[f] == v } }
             .map { (p, d) -> QueryDocumentSnapshot(p.substringAfterLast('/'), d) })
     }
@@ -66,7 +66,7 @@ class DocumentReference internal constructor(internal val path: String) {
 
     val id: String get() = path.substringAfterLast('/')
     fun collection(collectionPath: String) = CollectionReference(Store.path("$path/$collectionPath"))
-    fun get(): Task<DocumentSnapshot> = done { DocumentSnapshot(id, Store.docs[path]) }
+    fun get(): Task<DocumentSnapshot> = remote { DocumentSnapshot(id, Store.docs[path]) }
     /** Fails when the document does not exist. */
     fun update(data: Map<String, Any>): Task<Void> = act { Store.merge(path, data) }
 }

@@ -6,7 +6,7 @@ import com.google.firebase.FirebaseException
 import com.google.firebase.StandIn
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.AuthState
-import com.google.firebase.done
+import com.google.firebase.remote
 import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.Store
 import com.google.firebase.randomId
@@ -30,7 +30,7 @@ class HttpsCallableResult internal constructor(val data: Any?)
 /** The current user (FirebaseAuth's) is the caller. Payload and result travel as JSON does. */
 class HttpsCallableReference internal constructor(private val name: String) {
     @Suppress("UNCHECKED_CAST")
-    fun call(data: Any?): Task<HttpsCallableResult> = done {
+    fun call(data: Any?): Task<HttpsCallableResult> = remote {
         HttpsCallableResult(decode(Backend.call(name, (encode(data) ?: emptyMap<String, Any?>()) as Map<String, Any?>, AuthState.current?.uid)))
     }
 }

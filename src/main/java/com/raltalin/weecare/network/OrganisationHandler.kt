@@ -242,9 +242,8 @@ object OrganisationHandler {
     fun getOrganisationInfo(
         reference: WeakReference<OrganisationListenerInfo>, id: String
     ) {
-        // Every Firestore read in this object reports true to its listener only on success. On
-        // failure the listener is never called, so a waiting screen has no failure callback to
-        // react to.
+        // Every Firestore read in this object reports true to its listener on success. Reads that
+        // a screen waits on report false on failure, so the screen can react to it.
         Firebase.firestore.collection("organisations/").document(id).get()
             .addOnSuccessListener {
                 val organisation = Organisation()
@@ -303,7 +302,7 @@ object OrganisationHandler {
                 // All results go through weak references. If the listener has already been
                 // collected, the result is dropped without notice.
                 reference.get()?.onOrganisationInfo(true, organisation)
-            }.addOnFailureListener { e -> Timber.e(e) }
+            }.addOnFailureListener { e -> Timber.e(e); reference.get()?.onOrganisationInfo(false, Organisation()) }
     }
 
     /**
@@ -356,7 +355,7 @@ object OrganisationHandler {
                     userOrg.add(organisation)
                 }
                 reference.get()?.onUserOrganisationList(true, userOrg)
-            }.addOnFailureListener { }
+            }.addOnFailureListener { reference.get()?.onUserOrganisationList(false, userOrg) }
     }
 
     /**
@@ -374,8 +373,8 @@ object OrganisationHandler {
         // Organisation objects. The listener reads those keys itself.
         getFunctions().getHttpsCallable(FUNCTION_SEARCH_ORGANISATION_BY_KEYWORDS).call(data)
             .continueWith { task ->
-                reference.get()?.onSearchOrganisationList(
-                    task.isSuccessful, task.result?.data as ArrayList<HashMap<String, Any>>
+                reference.get()?.onSearchOrganisationList(task.isSuccessful,
+                    if (task.isSuccessful) task.result?.data as ArrayList<HashMap<String, Any>> else arrayListOf()
                 )
             }
     }
@@ -393,8 +392,8 @@ object OrganisationHandler {
         data.put("geohash", geoHash)
         getFunctions().getHttpsCallable(FUNCTION_SEARCH_ORGANISATION_BY_GEOHASH).call(data)
             .continueWith { task ->
-                reference.get()?.onSearchOrganisationList(
-                    task.isSuccessful, task.result?.data as ArrayList<HashMap<String, Any>>
+                reference.get()?.onSearchOrganisationList(task.isSuccessful,
+                    if (task.isSuccessful) task.result?.data as ArrayList<HashMap<String, Any>> else arrayListOf()
                 )
             }
     }
@@ -466,7 +465,7 @@ object OrganisationHandler {
                     mobileNumber = snapshot["phone"] as String
                 }
                 reference.get()?.onMemberInfo(true, member)
-            }.addOnFailureListener { }
+            }.addOnFailureListener { reference.get()?.onMemberInfo(false, member) }
     }
 
     /**
@@ -488,7 +487,7 @@ object OrganisationHandler {
                     val joinedDate = it["joinedDate"] as Timestamp
                     reference.get()?.onMemberJoinedDate(true, joinedDate.toDate())
                 } else reference.get()?.onMemberJoinedDate(true, null)
-            }.addOnFailureListener { }
+            }.addOnFailureListener { reference.get()?.onMemberJoinedDate(false, null) }
     }
 
     /**
@@ -510,8 +509,9 @@ object OrganisationHandler {
         data.put("org_id", orgId)
         data.put("role", role)
         getFunctions().getHttpsCallable(FUNCTION_CREATE_INVITE).call(data).continueWith { task ->
-            val result = task.result?.data as HashMap<*, *>
-            reference.get()?.onCreateInvite(task.isSuccessful, result["inviteCode"].toString())
+            // A failed call has no result to read: the listener gets false and an empty code.
+            val inviteCode = if (task.isSuccessful) (task.result?.data as HashMap<*, *>)["inviteCode"].toString() else ""
+            reference.get()?.onCreateInvite(task.isSuccessful, inviteCode)
         }
     }
 
@@ -529,6 +529,8 @@ object OrganisationHandler {
         data.put("user_id", userId)
         data.put("inviteCode", inviteCode)
         getFunctions().getHttpsCallable(FUNCTION_USE_INVITE).call(data).continueWith { task ->
+            // A failed call (no network, a server error) has no result to read and reports false.
+            if (!task.isSuccessful) return@continueWith reference.get()?.onUseInvite(false)
             val res = task.result?.data
             // The callable result is reparsed from its text form. Only a "status" value equal to
             // 200 reports success, and any other value reports false.
@@ -586,7 +588,7 @@ object OrganisationHandler {
                     members.add(member)
                 }
                 reference.get()?.onOrganisationGetRequest(true, members)
-            }.addOnFailureListener { }
+            }.addOnFailureListener { reference.get()?.onOrganisationGetRequest(false, arrayListOf()) }
     }
 
     /**
@@ -630,7 +632,7 @@ object OrganisationHandler {
                 // The flag tells whether at least one request exists from the current user for
                 // this organisation. It does not tell whether the query succeeded.
                 reference.get()?.onCheckOrganisationRequest(doc.isNotEmpty())
-            }.addOnFailureListener { }
+            }.addOnFailureListener { e -> Timber.e(e) }
     }
 
     /**

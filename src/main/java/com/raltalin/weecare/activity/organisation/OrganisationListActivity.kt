@@ -159,9 +159,9 @@ class OrganisationListActivity :
     }
 
     private fun searchOrganisation(nameOrganisation: String) {
-        findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.VISIBLE
-        // An empty name sends no request.
+        // An empty name sends no request, and no wait overlay is shown for it.
         if (nameOrganisation.isNotEmpty()) {
+            findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.VISIBLE
             OrganisationHandler.searchOrganisationByKeywords(WeakReference(this), nameOrganisation)
         }
     }
@@ -228,6 +228,8 @@ class OrganisationListActivity :
 
     override fun onSearchOrganisationList(success: Boolean,
                                           list: ArrayList<HashMap<String, Any>>) {
+        // The wait overlay is hidden whether the search succeeded or failed.
+        findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.INVISIBLE
         if (success) {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             var view = currentFocus
@@ -305,9 +307,6 @@ class OrganisationListActivity :
                     }
                 }
             }
-
-            // The wait overlay is hidden only on success, so a failed search leaves it showing.
-            findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.INVISIBLE
 
             organisationAdapter.setItems(listOrganisation)
             organisationAdapter.notifyDataSetChanged()

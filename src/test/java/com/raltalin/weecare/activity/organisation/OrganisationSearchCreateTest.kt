@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.MapView
 import com.google.android.gms.maps.model.LatLng
+import com.google.firebase.StandIn
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.GeoPoint
 import com.raltalin.weecare.R
@@ -149,6 +150,15 @@ class OrganisationSearchCreateTest {
         TestSupport.signedInUser()
         val id = TestSupport.organisation("Hogar Sur", -34.6037, -58.3816)
         val list = start(Intent(app, OrganisationListActivity::class.java))
+        fun waiting() = list.findViewById<View>(R.id.wait_ll).visibility == View.VISIBLE
+        // A search that fails (no network) and a search with an empty field leave no wait overlay.
+        StandIn.offline = true
+        type(list, R.id.search_organisation_value, "Hog")
+        assertFalse(waiting())
+        StandIn.offline = false
+        type(list, R.id.search_organisation_value, "")
+        click(list, R.id.search_organisation_image)
+        assertFalse(waiting())
         type(list, R.id.search_organisation_value, "Hog")
         assertEquals(listOf("Hogar Sur"), names(list))
         rows(list)[0].performClick()

@@ -87,7 +87,7 @@ class MTCentralManager private constructor(private val context: Context) {
     fun connect(peripheral: MTPeripheral, listener: ConnectionStatueListener) =
         peripheral.mMTConnectionHandler.connect(listener, peripheral.mMTFrameHandler.mac in seen)
 
-    /** Ends the connection; its listener hears nothing further. */
+    /** Ends the connection; its listener hears DISCONNECTED and nothing further. */
     fun disconnect(peripheral: MTPeripheral) = peripheral.mMTConnectionHandler.disconnect()
 }
 
@@ -133,7 +133,9 @@ class MTConnectionHandler internal constructor() {
     }
 
     internal fun disconnect() {
+        val l = listener ?: return
         listener = null
         connected = false
+        main.post { l.onUpdateConnectionStatus(DISCONNECTED, null) }
     }
 }

@@ -295,6 +295,10 @@ object BeaconHandler {
 
     internal fun getListener(beacon: MTPeripheral): ConnectionStatueListener {
         return object : ConnectionStatueListener {
+            // Set once the connection completes: the disconnect after the write is the handler's
+            // own and is not retried.
+            var completed = false
+
             override fun onUpdateConnectionStatus(status: ConnectionStatus, getPasswordListener: GetPasswordListener?) {
                 when (status) {
                     ConnectionStatus.CONNECTING -> {
@@ -309,7 +313,7 @@ object BeaconHandler {
                     }
                     ConnectionStatus.DISCONNECTED -> {
                         Timber.d("DISCONNECTED")
-                        retryConnection()
+                        if (!completed) retryConnection()
                     }
 			ConnectionStatus.READINGINFO -> {
 				Timber.d("READING INFO")
@@ -338,6 +342,7 @@ object BeaconHandler {
 			}
 			ConnectionStatus.COMPLETED -> {
 				Timber.d("COMPLETED")
+				completed = true
 				setIBeaconSlots(beacon)
 			}
                     else -> {
@@ -353,14 +358,13 @@ object BeaconHandler {
     }
 
     /**
-     * There are at most four retries, each blocking the calling thread for 3 seconds and then
-     * rescanning. The next failure resets the counter and reports false.
+     * There are at most four retries, each rescanning 3 seconds later on the handler's looper,
+     * without blocking the calling thread. The next failure resets the counter and reports false.
      */
     internal fun retryConnection() {
         if (attemptNumber < 4) {
             attemptNumber++
-            Thread.sleep(3000)
-            setupBeacon(listener, macAddress)
+            handler.postDelayed({ setupBeacon(listener, macAddress) }, 3000)
         } else {
             attemptNumber = 0
             listener?.get()?.onBeaconConnected(false)

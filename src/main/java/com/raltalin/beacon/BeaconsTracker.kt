@@ -7,6 +7,7 @@ import com.raltalin.weecare.WEContext
 import com.raltalin.weecare.preferences.PrefsHandler
 import org.altbeacon.beacon.Beacon
 import timber.log.Timber
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.roundToInt
 
 /**
@@ -24,7 +25,8 @@ object BeaconsTracker {
     private const val DELAY_STOP_MONITORING: Int = 8000 // ms
     private const val DELAY_LOST_MONITORED: Int = 10000 // ms
 
-    internal val monitoredBeacons: HashMap<String, MonitoredBeacon> = HashMap()
+    // Changed by scan callbacks while the status broadcast reads it on another thread.
+    internal val monitoredBeacons: ConcurrentHashMap<String, MonitoredBeacon> = ConcurrentHashMap()
     private var keysToRemove: ArrayList<String> = ArrayList()
 
     internal var lastNearbyUpdateTime = System.currentTimeMillis()
@@ -39,7 +41,7 @@ object BeaconsTracker {
         // Cached on first call, so a later change to the stored major or minor has no effect here.
         // Used so the device never tracks its own beacon.
         if (myId == null) {
-            myId = "${PrefsHandler.getIntPref(PrefsHandler.IntPref.BEACON_MAJOR, 0)}${PrefsHandler.getIntPref(PrefsHandler.IntPref.BEACON_MINOR, 0)}"
+            myId = "${PrefsHandler.getIntPref(PrefsHandler.IntPref.BEACON_MAJOR, 0)}-${PrefsHandler.getIntPref(PrefsHandler.IntPref.BEACON_MINOR, 0)}"
         }
         beacons.forEach { beacon ->
             val id = beacon.id1.toString()
@@ -47,11 +49,11 @@ object BeaconsTracker {
             val minor = beacon.id3.toInt()
             // Beacons with major or minor 0 are never tracked.
             if (!(major == 0 || minor == 0)) {
-                // Key is major and minor joined as decimal text, e.g. major 12 and minor 3 give
-                // "123".
-                val beaconId = "${beacon.id2}${beacon.id3}"
+                // Key is major and minor joined as decimal text with a dash, e.g. major 12 and
+                // minor 3 give "12-3", so major 1 and minor 23 give another key.
+                val beaconId = "${beacon.id2}-${beacon.id3}"
                 // The own beacon is matched without its visitor and mask flags (the low bits).
-                if ("${major - major % 2}${minor - minor % 2}" != myId) {
+                if ("${major - major % 2}-${minor - minor % 2}" != myId) {
                     // A known beacon keeps its addedTime, so the start and stop delays count from
                     // first sighting, not the latest one.
                     if (monitoredBeacons.containsKey(beaconId)) {

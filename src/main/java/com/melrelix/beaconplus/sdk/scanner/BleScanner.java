@@ -27,7 +27,7 @@ public class BleScanner {
 
     private static Context appContext;
 
-    private static BleScanner instance;
+    private static volatile BleScanner instance;
 
     private BleScanner() {
         // A report delay of 0 delivers each result through onScanResult as it arrives, not in
@@ -56,10 +56,10 @@ public class BleScanner {
         if (instance == null) {
             synchronized (BleScanner.class) {
                 if (instance == null) {
-                    instance = new BleScanner();
-                    // The context is stored only on the first call. Contexts passed to later calls
-                    // are ignored.
+                    // The context is stored only on the first call, before the instance is
+                    // published. Contexts passed to later calls are ignored.
                     appContext = context;
+                    instance = new BleScanner();
                 }
             }
         }

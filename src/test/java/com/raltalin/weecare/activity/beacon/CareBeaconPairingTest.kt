@@ -29,6 +29,7 @@ import com.raltalin.weecare.preferences.PrefsHandler
 import com.raltalin.weecare.preferences.PrefsHandler.StringPref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,13 +66,14 @@ class CareBeaconPairingTest {
         return Bitmap.createBitmap(IntArray(40000) { if (m[it % 200, it / 200]) Color.BLACK else Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888)
     }
 
-    /** The radio: the device's advertisement (flags, service FFE1) to each scan whose filters match it; the device reads [battery] %. */
-    private fun advertise(address: String, battery: Int = 100) {
+    /** The radio: the device's advertisement (flags, service FFE1) to each scan whose filters match it; the device reads [battery] %; [dropLink] loses the link as it connects. */
+    private fun advertise(address: String, battery: Int = 100, dropLink: Boolean = false) {
         val r = ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(byteArrayOf(2, 1, 6, 3, 3, 0xE1.toByte(), 0xFF.toByte())),
             -60, SystemClock.elapsedRealtimeNanos())
         shadowOf(adapter.bluetoothLeScanner).activeScans.filter { s -> s.scanFilters().any { it.matches(r) } }
             .forEach { it.scanCallback()!!.onScanResult(1, r) }
         devices()[address]?.mMTConnectionHandler?.allFrames?.forEach { it.battery = battery }
+        if (dropLink) MTCentralManager.getInstance(app).disconnect(devices().getValue(address))
         main.idleFor(Duration.ofSeconds(2))
     }
 
@@ -89,6 +91,10 @@ class CareBeaconPairingTest {
         setup.onPreviewFrame(qr("beacon?mac=ac233f0000c1")); main.idleFor(Duration.ofSeconds(2))
         advertise("11:22:33:44:55:66")
         assertEquals("", mac())
+        // The link drops while connecting: the retry scans again 3 s later, without blocking the main thread.
+        advertise(DEVICE, dropLink = true)
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
+        main.idleFor(Duration.ofSeconds(2))
         advertise(DEVICE, battery = 37)
         val code = PrefsHandler.getStringPref(StringPref.BEACON_CODE, "").toLong()
         assertEquals(listOf(BeaconHandler.CARE_BEACON_UUID, (code shr 16).toInt() + 1, (code and 0xFFFF).toInt()), frame())
@@ -104,6 +110,11 @@ class CareBeaconPairingTest {
         assertEquals("37%", act.findViewById<TextView>(R.id.device_battery).text.toString())
         act.findViewById<View>(R.id.device_btn).performClick()
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); main.idle()
+        advertise(DEVICE)
+        assertEquals(listOf(BeaconHandler.CARE_BEACON_UUID, 0, 0), frame())
+        assertEquals("", mac())
+        // The reset beacon goes on advertising: its own disconnect is no reason to connect and write again.
+        main.idleFor(Duration.ofSeconds(4))
         advertise(DEVICE)
         assertEquals(listOf(BeaconHandler.CARE_BEACON_UUID, 0, 0), frame())
         assertEquals("", mac())

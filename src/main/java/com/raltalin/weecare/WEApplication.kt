@@ -173,7 +173,7 @@ class WEApplication : Application(), Application.ActivityLifecycleCallbacks, Aut
             } else {
                 val intent = Intent(WEContext.get(), MainActivity::class.java)
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 val pendingIntent = PendingIntent.getActivity(WEContext.get(), 0, intent, 0)
                 builder.setContentIntent(pendingIntent)
             }

@@ -112,9 +112,8 @@ object TestSupport {
         OrganisationHandler.useOrganisationInvite(WeakReference(null), AuthenticationHandler.getUserId(), code); idle()
     }
 
-    /** Runs the service WEApplication asked to start, as the system would. */
-    fun startBackgroundService() {
+    /** Runs the service WEApplication asked to start, as the system would; returns it to start it again. */
+    fun startBackgroundService() =
         Robolectric.buildService(BackgroundService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
-        idle()
-    }
+            .also { idle() }
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -102,6 +103,8 @@ abstract class WEActivity : AppCompatActivity(), WEFragment.FragmentListener, Vi
             // only after the fade (see below), so taps cannot reach the views beneath a half-faded
             // overlay.
             if (visible) {
+                // A hide still fading out is dropped, so its end cannot switch these off again.
+                handler?.removeCallbacksAndMessages(loadingLayout)
                 isLoading = visible
                 loadingLayout?.isClickable = true
                 loadingLayout?.isFocusable = true
@@ -110,11 +113,12 @@ abstract class WEActivity : AppCompatActivity(), WEFragment.FragmentListener, Vi
             val alpha = if (visible) 1.0F else 0.0F
             loadingLayout?.animate()?.alpha(alpha)?.setDuration(fadeDuration.toLong())
             if (!visible) {
-                handler?.postDelayed({
+                // Posted with the overlay as its token, so a later show can drop it.
+                handler?.postAtTime({
                     isLoading = visible
                     loadingLayout?.isClickable = false
                     loadingLayout?.isFocusable = false
-                }, fadeDuration.toLong())
+                }, loadingLayout, SystemClock.uptimeMillis() + fadeDuration)
             }
             if (runnable != null) {
                 // Delayed by the fade duration, so the runnable runs on the main thread once the
@@ -151,14 +155,15 @@ abstract class WEActivity : AppCompatActivity(), WEFragment.FragmentListener, Vi
         // A null fragment is ignored and no transaction is started.
         fragment?.let {
             val transaction = supportFragmentManager.beginTransaction()
-            transaction.replace(frameLayoutId, fragment)
-            transaction.addToBackStack(fragment.javaClass.name)
+            // Animations apply only to operations added after them, so they are set first.
             transaction.setCustomAnimations(
                 R.anim.sliding_in_left,
                 R.anim.sliding_out_right,
                 android.R.anim.slide_in_left,
                 android.R.anim.slide_out_right
             )
+            transaction.replace(frameLayoutId, fragment)
+            transaction.addToBackStack(fragment.javaClass.name)
             transaction.commit()
         }
     }

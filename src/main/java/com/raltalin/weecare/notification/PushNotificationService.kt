@@ -33,9 +33,9 @@ class PushNotificationService : FirebaseMessagingService(), OrganisationHandler.
             // The WeakReference lets the service be collected before the callback arrives.
             OrganisationHandler.getInviteInfo(WeakReference(this), inviteCode)
         } else {
-            // Non-invite messages must carry a notification payload. A data-only message throws
-            // here.
-            WEApplication.showPushNotificationMessage(remoteMessage.notification!!.body.toString())
+            // Non-invite messages are shown by their notification payload. A data-only message
+            // has none and is ignored.
+            remoteMessage.notification?.let { WEApplication.showPushNotificationMessage(it.body.toString()) }
         }
     }
 

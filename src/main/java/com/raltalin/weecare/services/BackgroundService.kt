@@ -108,6 +108,11 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
         return Binder()
     }
 
+    override fun onDestroy() {
+        locationManager?.removeUpdates(locationListener)
+        super.onDestroy()
+    }
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Assigned before the organisation request so its callbacks can reach this instance
         // through the companion helpers.
@@ -159,8 +164,10 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
             // GPS updates at most every 15 s and only after 10 m of movement.
             locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER,15000,10F,locationListener)
 
-            // Cleared here so createGeoList starts from an empty fence list.
+            // Cleared here so createGeoList starts from an empty fence list, and the info replies
+            // below are counted afresh on every setup.
             this.geoFenceList = ArrayList()
+            this.organisationList = ArrayList()
             for (organisation in this.list) {
                 // Each reply lands in onOrganisationInfo, which uses geoFencingClient once all
                 // replies are in.
@@ -208,9 +215,6 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
         for(organisation in list){
             if(organisation.position != null) {
                 val radius = calculateRadius(organisation.position!!, organisation.area)
-                if (startingLocation != null) {
-                    checkIfInsideOrganisation(this.list)
-                }
                 this.geoFenceList.add(
                     Geofence.Builder()
                         .setRequestId(organisation.id)
@@ -221,6 +225,9 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
                         .build()
                 )
             }
+        }
+        if (startingLocation != null) {
+            checkIfInsideOrganisation(this.list)
         }
     }
 
@@ -283,8 +290,11 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
             // After this, list and organisationList are the same object.
             setList(this.organisationList)
             createGeoList(this.organisationList)
-            geoFencingClient.addGeofences(getGeoFencingRequest(), getGeoFencePendingIntent())
-                    .addOnCompleteListener(this)
+            // A request with no fence is refused, so nothing is added when no organisation has a
+            // position.
+            if (this.geoFenceList.isNotEmpty())
+                geoFencingClient.addGeofences(getGeoFencingRequest(), getGeoFencePendingIntent())
+                        .addOnCompleteListener(this)
         }
     }
 

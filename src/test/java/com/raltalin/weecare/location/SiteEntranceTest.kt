@@ -65,7 +65,7 @@ class SiteEntranceTest {
         val casa = TestSupport.organisation("Casa Serena", 45.0, 9.0)
         val villa = TestSupport.organisation("Villa Rosa", 45.0, 9.002)
         TestSupport.join(casa, 3)
-        TestSupport.startBackgroundService()
+        TestSupport.startBackgroundService().startCommand(0, 2) // a second start of the running service
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         TestSupport.idle()
         moveTo(45.0, 9.0)

@@ -30,6 +30,7 @@ class PushMessagesTest {
 
         fcm.onMessageReceived(RemoteMessage(emptyMap(), RemoteMessage.Notification("WeeCare", "Visiting hours changed"))); TestSupport.idle()
         assertEquals("Visiting hours changed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        fcm.onMessageReceived(RemoteMessage(mapOf("type" to "ORGANISATION_UPDATE"))); TestSupport.idle()
 
         val org = TestSupport.organisation("Casa Serena")
         val fn = FirebaseFunctions.getInstance()

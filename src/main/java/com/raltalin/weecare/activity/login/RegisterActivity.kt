@@ -17,7 +17,6 @@ import com.raltalin.weecare.commons.Dialogs
 import com.raltalin.weecare.commons.WEActivity
 import com.raltalin.weecare.commons.WEUtils
 import com.raltalin.weecare.commons.components.WEButton
-import com.raltalin.weecare.commons.components.WETextInputEditText
 import com.raltalin.weecare.commons.components.WETextView
 import com.raltalin.weecare.network.AuthenticationHandler
 import com.raltalin.weecare.preferences.PrefsHandler
@@ -320,12 +319,10 @@ class RegisterActivity : WEActivity(), AuthenticationHandler.RegistrationListene
             addFragment(R.id.frame_layout, Register6Fragment())
             setLoadingLayoutVisibleAndExecute(false, null)
         } else {
-            // If validation code is invalid
-            if (!findViewById<WETextInputEditText>(R.id.phone_verification_code_edit_text).text.isNullOrEmpty()) {
-                setLoadingLayoutVisibleAndExecute(false, Runnable {
-                    Dialogs.genericDialog(this, R.string.registration_invalid_code).show()
-                })
-            }
+            // The code was already verified, so this is the profile failing to register.
+            setLoadingLayoutVisibleAndExecute(false, Runnable {
+                Dialogs.genericErrorDialog(this).show()
+            })
         }
     }
 

@@ -19,7 +19,7 @@ import com.raltalin.weecare.commons.components.Fonts
 /**
  * Size of one density-independent pixel in pixels, set when the view is initialised.
  */
-private var ONE_DIP = 0
+private var ONE_DIP = 0F
 
 /**
  * View showing the four steps of the registration process.
@@ -60,9 +60,9 @@ class RegistrationProgressView: View {
      * Prepares all the attributes with their default values.
      */
     private fun init() {
-        // Top-level, so every instance shares and overwrites it. Truncated to whole pixels: a
-        // density of 2.75 gives 2, so the 5-dip lines are 10 px wide.
-        ONE_DIP = WEUtils.getPixelsFromDIP(1F).toInt()
+        // Top-level, so every instance shares and overwrites it. Kept fractional: a density of
+        // 2.75 gives 2.75, so the 5-dip lines are 13.75 px wide.
+        ONE_DIP = WEUtils.getPixelsFromDIP(1F)
         circleRadius = resources.getDimension(R.dimen.progress_view_circle_radius).toInt()
         backgroundPaintDone.color = ContextCompat.getColor(context, R.color.colorPrimary)
         backgroundPaintUndone.color = ContextCompat.getColor(context, R.color.colorGrey)
@@ -96,8 +96,8 @@ class RegistrationProgressView: View {
      */
     override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
-        // Centres are worked out only on the first draw. A later change of width keeps the old
-        // positions.
+        // Centres are worked out on the first draw after each change of size (onSizeChanged
+        // clears them).
         if (centers.isEmpty()) {
             // Span between the first and last dot. Example: width 1000, usable-width dimension 200
             // gives a span of 800 and centres at 100, 366, 633 and 900.
@@ -108,6 +108,11 @@ class RegistrationProgressView: View {
         }
         drawDots(canvas)
         drawText(canvas)
+    }
+
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        centers.clear()
     }
 
     /**

@@ -360,8 +360,9 @@ class MainActivity : WEActivity(),
                 }
             }
 
+        // Set, not added, so the listener from an earlier resume is replaced.
         findViewById<DrawerLayout>(R.id.drawer_layout)
-            .addDrawerListener(object : DrawerLayout.DrawerListener {
+            .setDrawerListener(object : DrawerLayout.DrawerListener {
                 override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
                 override fun onDrawerOpened(drawerView: View) {
                     if (supportActionBar != null) {

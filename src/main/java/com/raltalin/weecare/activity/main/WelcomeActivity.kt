@@ -116,14 +116,14 @@ class WelcomeActivity : WEActivity(), OrganisationHandler.MemberInviteInfo {
                     deepLink = pendingDynamicLinkData.link!!
 
                     val main = deepLink!!.path
-                    val query_invite = deepLink!!.query.toString()
+                    val query_invite = deepLink!!.query.orEmpty()
 
                     // Only links whose path is exactly "/invite" are acted on. Other links are
                     // ignored.
                     if (main == "/invite") {
                         // Takes the text after the first "=" up to any next "=". For example,
-                        // "code=AB12" gives "AB12". A query without "=" makes this index throw.
-                        val code = query_invite.split("=")[1]
+                        // "code=AB12" gives "AB12". A link with no query or no "=" is ignored.
+                        val code = query_invite.split("=").getOrNull(1) ?: return@OnSuccessListener
                         findViewById<ConstraintLayout>(R.id.insert_code_ll).apply {
                             visibility = View.VISIBLE
                         }

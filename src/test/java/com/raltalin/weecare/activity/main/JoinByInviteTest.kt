@@ -40,6 +40,13 @@ class JoinByInviteTest {
         FirebaseFunctions.getInstance().getHttpsCallable(name).call(JSONObject(mapOf(*kv))).result.data as Map<*, *>?
     private fun invite(org: String, role: Int) = call("createInvite", "org_id" to org, "role" to role)!!["inviteCode"] as String
     private fun start(i: Intent) = Robolectric.buildActivity(WelcomeActivity::class.java, i).setup().get().also { TestSupport.idle() }
+    private fun follow(link: String): WelcomeActivity {
+        var short: Uri? = null
+        Firebase.dynamicLinks.shortLinkAsync { this.link = Uri.parse(link); domainUriPrefix = "https://links.example" }
+            .addOnSuccessListener { short = it.shortLink }
+        TestSupport.idle()
+        return start(Intent(Intent.ACTION_VIEW, short))
+    }
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     private fun role(org: String, uid: String) =
         FirebaseFirestore.getInstance().collection("organisations/$org/members").document(uid).get().result["role"]
@@ -75,12 +82,8 @@ class JoinByInviteTest {
         assertTrue(shown(a, R.id.finish_ll))
         assertEquals(3L, role(serena, bea))
 
-        var short: Uri? = null
-        Firebase.dynamicLinks.shortLinkAsync {
-            link = Uri.parse("https://links.example/invite?inviteCode=$byLink"); domainUriPrefix = "https://links.example"
-        }.addOnSuccessListener { short = it.shortLink }
-        TestSupport.idle()
-        a = start(Intent(Intent.ACTION_VIEW, short))
+        for (bad in listOf("", "?inviteCode")) assertFalse(shown(follow("https://links.example/invite$bad"), R.id.insert_code_ll))
+        a = follow("https://links.example/invite?inviteCode=$byLink")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         agree("Villa Rosa")
         assertEquals(3L, role(rosa, bea))

@@ -15,6 +15,12 @@ class MapView @JvmOverloads constructor(context: Context, attrs: AttributeSet? =
 
     fun onResume() {}
 
+    fun onPause() {}
+
+    fun onDestroy() {}
+
+    fun onSaveInstanceState(outState: Bundle) {}
+
     /** Hands the map to [callback] on the main thread, as the real view does once the map is loaded. */
     fun getMapAsync(callback: OnMapReadyCallback) {
         Handler(Looper.getMainLooper()).post { callback.onMapReady(map) }

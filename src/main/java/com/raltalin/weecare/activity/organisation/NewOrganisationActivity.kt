@@ -156,6 +156,9 @@ class NewOrganisationActivity : WEActivity() {
         } else {
             super.onBackPressed()
             findViewById<RegistrationProgressView>(R.id.new_organisation_status).goBack()
+            // Back from the completion panel shows the steps again.
+            findViewById<FrameLayout>(R.id.organisation_fragment_ll).visibility = View.VISIBLE
+            findViewById<ConstraintLayout>(R.id.completed_ll).visibility = View.GONE
         }
     }
 

@@ -28,21 +28,25 @@ class NewOrganisationInfoFragment : WEFragment() {
         view.findViewById<WETextView>(R.id.organisation_address).typeface = Fonts.getBoldFont();
         view.findViewById<WETextView>(R.id.organisation_phone).typeface = Fonts.getBoldFont();
 
-        // Link the country code picker to the phone label
+        // Link the country code picker to the phone input
         val cpp = view.findViewById<CountryCodePicker>(R.id.phone_code_picker)
-        val phoneNumberTextView = view.findViewById<WETextView>(R.id.organisation_phone)
+        val phoneNumberTextView = view.findViewById<WETextInputEditText>(R.id.phone_value)
         cpp.registerPhoneNumberTextView(phoneNumberTextView)
 
         return view
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Once per view, so the text watchers are not added again on every resume.
+        setListener()
+    }
+
     override fun onResume() {
         super.onResume()
 
-        // checkData runs before the listeners are attached, so the button state matches any text
-        // already present when this step is shown again.
+        // The button state matches any text already present when this step is shown again.
         checkData()
-        setListener()
     }
 
     private fun setListener() {

@@ -39,6 +39,7 @@ import com.raltalin.weecare.commons.WEFragment
 import com.raltalin.weecare.commons.components.WEButton
 import com.raltalin.weecare.commons.components.WETextView
 
+import java.io.IOException
 import java.util.Locale
 
 class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
@@ -102,10 +103,14 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
     override fun onResume() {
         super.onResume()
 
-        val llMapWait: ConstraintLayout = requireView().findViewById(R.id.map_wait_ll)
-        llMapWait.visibility = VISIBLE
+        // The map is set up once per view, behind the wait overlay that onMapReady hides. A later
+        // resume only resumes the map view.
+        if (mapView == null) {
+            val llMapWait: ConstraintLayout = requireView().findViewById(R.id.map_wait_ll)
+            llMapWait.visibility = VISIBLE
 
-        setUpMap()
+            setUpMap()
+        } else mapView?.onResume()
 
         setListener()
 
@@ -119,10 +124,21 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
 
     }
 
+    override fun onPause() {
+        mapView?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroyView() {
+        mapView?.onDestroy()
+        mapView = null
+        super.onDestroyView()
+    }
+
     private fun setUpMap() {
         mapView = requireView().findViewById(R.id.map)
-        // The MapView lifecycle is started from onResume. getMapAsync leads to onMapReady, which
-        // hides the wait overlay shown above.
+        // The MapView lifecycle is started from the first onResume of the view and ends in
+        // onDestroyView. getMapAsync leads to onMapReady, which hides the wait overlay shown above.
         mapView?.onCreate(mapViewBundle)
         mapView?.getMapAsync(this)
         mapView?.onResume()
@@ -131,13 +147,14 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Makes sure a bundle exists under mapBundleKey, so onCreateView can hand it to
-        // mapView.onCreate after recreation.
+        // Makes sure a bundle exists under mapBundleKey and holds the map view's state, so
+        // onCreateView can hand it to mapView.onCreate after recreation.
         var mapViewBundle = outState.getBundle(mapBundleKey)
         if (mapViewBundle == null) {
             mapViewBundle = Bundle()
             outState.putBundle(mapBundleKey, mapViewBundle)
         }
+        mapView?.onSaveInstanceState(mapViewBundle)
     }
 
     private fun setListener() {
@@ -374,17 +391,20 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
     private fun getLocationFromString(address: String) {
 
         val coder = Geocoder(WEContext.get(), Locale.getDefault())
-        // Asks for at most one match. No match reports an address error to the activity.
-        val addressList: List<Address> = coder.getFromLocationName(address, 1)
+        // Asks for at most one match. No match, or no network or geocoder service to ask, reports
+        // an address error to the activity.
+        val addressList: List<Address> = try { coder.getFromLocationName(address, 1) } catch (e: IOException) { emptyList() }
         if (addressList.isNotEmpty()) {
             // Any exception in this block is only printed, so the steps after the failing line are
             // skipped, including enabling the edit button.
             try {
                 val location: Address = addressList[0]
-                locality = location.locality
-                postalCode = location.postalCode
-                // Replaces the stored address with the street name of the match.
-                organisation.address = location.thoroughfare
+                // A match without a locality or postal code (a town, a square) leaves them empty.
+                locality = location.locality ?: ""
+                postalCode = location.postalCode ?: ""
+                // Replaces the stored address with the full address of the match, so a later
+                // geocode of it finds the same place.
+                organisation.address = location.getAddressLine(0)
 
 
                 latLngOrganisation = LatLng(location.latitude, location.longitude)

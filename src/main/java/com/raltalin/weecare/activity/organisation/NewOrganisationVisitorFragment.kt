@@ -62,9 +62,9 @@ class NewOrganisationVisitorFragment : WEFragment(), SeekBar.OnSeekBarChangeList
 
     override fun onResume() {
         super.onResume()
-        setValue()
-
         setListener()
+
+        setValue()
     }
 
     private fun setValue() {
@@ -100,8 +100,8 @@ class NewOrganisationVisitorFragment : WEFragment(), SeekBar.OnSeekBarChangeList
             activity.saveStep4()
         }
 
-        // Attached after setValue, so the first progress set does not pass through
-        // onProgressChanged.
+        // Attached before setValue: its progress sets pass through onProgressChanged, which stores
+        // the same distance back, and its switch set dims the without-mask controls.
         requireView().findViewById<SeekBar>(R.id.seek_bar_3).setOnSeekBarChangeListener(this)
         requireView().findViewById<SeekBar>(R.id.seek_bar_4).setOnSeekBarChangeListener(this)
 
@@ -130,6 +130,10 @@ class NewOrganisationVisitorFragment : WEFragment(), SeekBar.OnSeekBarChangeList
 
                     // 0 marks the without-mask distance as unused while a mask is required.
                     organisation.rulesVisitor.distWithoutMask = 0
+                } else {
+                    // Back to the distance the seek bar shows.
+                    organisation.rulesVisitor.distWithoutMask =
+                        requireView().findViewById<SeekBar>(R.id.seek_bar_4).progress + 1
                 }
             }
     }

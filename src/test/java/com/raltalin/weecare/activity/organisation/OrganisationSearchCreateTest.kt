@@ -41,15 +41,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.IOException
 import java.time.Duration
 import java.util.Locale
 
-/** The platform geocoder (a network service) finds every address at one place in Milan. */
+/** The platform geocoder (a network service): an address with a house number is a street in Milan, one without is the town (no street or postal code); no network, no answer. */
 @Implements(Geocoder::class)
 class MilanGeocoder {
-    @Implementation fun getFromLocationName(name: String, max: Int) = listOf(Address(Locale.ITALY).apply {
-        latitude = 45.49; longitude = 9.24; locality = "Milano"; postalCode = "20121"; thoroughfare = "Via Roma"; setAddressLine(0, name)
-    })
+    @Implementation fun getFromLocationName(name: String, max: Int): List<Address> {
+        if (StandIn.offline) throw IOException("Service not Available")
+        return listOf(Address(Locale.ITALY).apply {
+            latitude = 45.49; longitude = 9.24; locality = "Milano"; setAddressLine(0, name)
+            if (name.any { it.isDigit() }) { postalCode = "20121"; thoroughfare = "Via Roma" }
+        })
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -111,12 +116,15 @@ class OrganisationSearchCreateTest {
         val bea = TestSupport.signedInUser()
         val welcome = start(Intent(app, WelcomeActivity::class.java))
         clickText(welcome, R.string.label_create)
-        val a = start(next(welcome))
+        val wizard = Robolectric.buildActivity(NewOrganisationActivity::class.java, next(welcome)).setup()
+        val a = wizard.get()
         type(a, R.id.name_value, "Villa Serena"); type(a, R.id.address_value, "Via Roma 10, Milano"); type(a, R.id.phone_value, "021234567")
         click(a, R.id.step1_btn)
-        click(a, R.id.edit_btn)
         var map: GoogleMap? = null
         a.findViewById<MapView>(R.id.map).getMapAsync { map = it }; TestSupport.idle()
+        wizard.pause().resume(); TestSupport.idle()
+        assertEquals(1, map!!.markers.size) // the address, once: a resume doesn't set the map up again
+        click(a, R.id.edit_btn)
         val area = listOf(LatLng(45.465, 9.188), LatLng(45.465, 9.191), LatLng(45.463, 9.191), LatLng(45.463, 9.188))
         area.forEach { map!!.longClickListener!!.onMapLongClick(it) }
         click(a, R.id.done)
@@ -125,7 +133,13 @@ class OrganisationSearchCreateTest {
         a.findViewById<SeekBar>(R.id.seek_bar_2).progress = 3
         click(a, R.id.save_resident_btn)
         a.findViewById<SeekBar>(R.id.seek_bar_3).progress = 2
+        a.findViewById<SeekBar>(R.id.seek_bar_4).progress = 4
+        click(a, R.id.switch_required_mask); click(a, R.id.switch_required_mask) // mask on, then off again
+        a.onBackPressed(); TestSupport.idle(); click(a, R.id.save_resident_btn)
+        assertEquals(4, a.findViewById<SeekBar>(R.id.seek_bar_4).progress)
         click(a, R.id.switch_required_mask)
+        a.onBackPressed(); TestSupport.idle(); click(a, R.id.save_resident_btn)
+        assertFalse(a.findViewById<SeekBar>(R.id.seek_bar_4).isEnabled) // the step opens with the mask required
         click(a, R.id.save_visitor_btn)
         click(a, R.id.completed_btn)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -144,6 +158,18 @@ class OrganisationSearchCreateTest {
         assertEquals(GeoHash.fromCoordinates(45.464, 9.1895).toString(), o["geohash"])
         assertEquals(mapOf("maskRequired" to false, "distWithMask" to 2L, "distWithoutMask" to 4L), o["residentsRules"])
         assertEquals(mapOf("maskRequired" to true, "distWithMask" to 3L, "distWithoutMask" to 0L), o["visitorsRules"])
+    }
+
+    @Test @Config(shadows = [MilanGeocoder::class]) fun mapStepWithoutNetworkThenWithTheTownOnly() {
+        TestSupport.signedInUser()
+        val a = start(Intent(app, NewOrganisationActivity::class.java))
+        type(a, R.id.name_value, "Villa Serena"); type(a, R.id.address_value, "Milano"); type(a, R.id.phone_value, "021234567")
+        StandIn.offline = true
+        click(a, R.id.step1_btn)
+        assertEquals(app.getString(R.string.error_address), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        StandIn.offline = false
+        click(a, R.id.step1_btn)
+        assertTrue(a.findViewById<View>(R.id.edit_btn).isEnabled)
     }
 
     @Test fun searchResultsParseWestAndSouthOfGreenwich() {

@@ -19,6 +19,7 @@ import com.google.firebase.dynamiclinks.ktx.shortLinkAsync
 import com.google.firebase.ktx.Firebase
 import com.rilixtech.widget.countrycodepicker.CountryCodePicker
 import com.raltalin.weecare.R
+import com.raltalin.weecare.commons.Dialogs
 import com.raltalin.weecare.commons.Organisation
 import com.raltalin.weecare.commons.WEActivity
 import com.raltalin.weecare.commons.WEUtils
@@ -227,10 +228,11 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
     override fun onQrPushSend(success: Boolean) {}
 
     /**
-     * The success flag is not checked here. The link is always built from the given inviteCode.
+     * The link is built from the given inviteCode. A failed invite has no code and goes on as a
+     * failed link.
      */
     override fun onCreateInvite(success: Boolean, inviteCode: String) {
-        createDynamicLink(inviteCode, WeakReference(this@AddResidentActivity))
+        if (success) createDynamicLink(inviteCode, WeakReference(this@AddResidentActivity)) else onLinkCreated("")
     }
 
     override fun onUseInvite(success: Boolean) {}
@@ -253,6 +255,11 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
      */
     override fun onLinkCreated(link: String) {
         findViewById<ConstraintLayout>(R.id.loading_ll).visibility = View.GONE
+        // An empty link means the invite or its link failed: the error is shown and nothing is sent.
+        if (link.isEmpty()) {
+            Dialogs.genericErrorDialog(this).show()
+            return
+        }
         if (inviteByMail) {
             val intent = Intent(Intent.ACTION_SENDTO)
             intent.type = "text/html"

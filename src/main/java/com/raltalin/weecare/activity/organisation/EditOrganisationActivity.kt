@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 
@@ -26,6 +27,7 @@ import com.google.android.gms.maps.model.PolygonOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import com.raltalin.weecare.R
 import com.raltalin.weecare.WEContext
+import com.raltalin.weecare.commons.Dialogs
 import com.raltalin.weecare.commons.Member
 import com.raltalin.weecare.commons.Organisation
 import com.raltalin.weecare.commons.WEActivity
@@ -40,8 +42,7 @@ import java.lang.ref.WeakReference
 class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandler.OrganisationListenerInfo, OrganisationHandler.ExportEntrancesListener {
 
     var organisation: Organisation? = null
-    private var initialWidth: Float = 0F
-    private var initialHeight: Float = 0F
+    private var initialLayoutParams: ViewGroup.LayoutParams? = null
     private var mapIsOpen: Boolean = false
     private var mapView: MapView? = null
     private var saveChange: Boolean = false
@@ -57,24 +58,26 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
         super.onCreate(savedInstanceState)
         setupActivity(R.layout.activity_edit_organisation, R.string.organisations, true)
         val organisationId = if (intent?.hasExtra("organisation_id")!!) intent?.getStringExtra("organisation_id")!! else ""
+        // Read before setUpMap, which may run just below, so a recreated map gets its saved state.
+        if (savedInstanceState != null) {
+            mapViewBundle = savedInstanceState.getBundle(mapBundleKey)
+        }
         // With an id, the organisation is fetched asynchronously and the map is set up in
-        // onOrganisationInfo. Otherwise a passed or shared instance is used and the map starts
-        // now.
+        // onOrganisationInfo. Otherwise a passed or shared instance is used, with its own role,
+        // and the map starts now.
         if (intent?.hasExtra("organisation_id")!!) {
             role = intent.getSerializableExtra("role") as Organisation.Role
             OrganisationHandler.getOrganisationInfo(WeakReference(this), organisationId)
         } else {
             organisation = if (intent!!.hasExtra("organisation")) intent?.getSerializableExtra("organisation") as Organisation else Organisation.getInstance()
+            role = organisation!!.role
             setUpMap()
         }
         if (organisationId == Organisation.getUserInstance().id) {
             val btnCI = findViewById<WeButtonTransparent>(R.id.btn_check_in)
             btnCI.text = getString(R.string.generic_check_out)
         }
-        if (savedInstanceState != null) {
-            mapViewBundle = savedInstanceState.getBundle(mapBundleKey)
-        }
-        // The overlay stays until onMapReady or onExportSend hides it.
+        // The overlay stays until onMapReady, onExportSend or a failed fetch hides it.
         findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.VISIBLE
         setValue()
         setListener()
@@ -145,9 +148,10 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
                 Organisation.createUserInstance(organisation!!)
                 OrganisationHandler.saveEntranceInOrganisation(organisation!!.id)
             }
-            // This flag toggles on every tap, starting scanning and saving the rules, or stopping
-            // scanning and clearing them. The activity then closes.
-            if (!OrganisationHandler.isInsideOrganisation) {
+            // The user instance now tells what the tap did: this organisation after a check-in,
+            // which starts scanning and saves the rules, or an empty one after a check-out, which
+            // stops scanning and clears them. The activity then closes.
+            if (organisation!!.id == Organisation.getUserInstance().id) {
                 OrganisationHandler.isInsideOrganisation = true
                 BackgroundService.startScanning()
                 PrefsHandler.saveOrganisationRules(organisation!!)
@@ -227,10 +231,9 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
     }
 
     private fun openMap() {
-        // The collapsed size is recorded before going full screen so closeMap can restore it.
-        // closeMap only runs after openMap has set mapIsOpen.
-        initialHeight = mapView!!.measuredHeight.toFloat()
-        initialWidth = mapView!!.measuredWidth.toFloat()
+        // The collapsed layout params (size and constraints) are recorded before going full
+        // screen so closeMap can restore them. closeMap only runs after openMap has set mapIsOpen.
+        initialLayoutParams = mapView!!.layoutParams
 
         // gmap is only set in onMapReady, so this assumes the map has loaded before the edit icon
         // is tapped.
@@ -249,7 +252,10 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
     private fun closeMap() {
         gmap!!.animateCamera(CameraUpdateFactory.newLatLngZoom(getPolygonCenterPoint(organisation!!.area), 19.0f))
         gmap!!.uiSettings.isScrollGesturesEnabled = false
-        mapView!!.layoutParams = ConstraintLayout.LayoutParams(initialWidth.toInt(), initialHeight.toInt())
+        mapView!!.layoutParams = initialLayoutParams
+        // openMap moved the map to the top-left by translation; clearing it brings the map back.
+        mapView!!.translationX = 0f
+        mapView!!.translationY = 0f
         findViewById<AppCompatImageView>(R.id.edit_map).setImageDrawable(ContextCompat.getDrawable(applicationContext, R.drawable.ic_edit))
         mapIsOpen = false
     }
@@ -396,6 +402,7 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
             mapViewBundle = Bundle()
             outState.putBundle(mapBundleKey, mapViewBundle)
         }
+        mapView?.onSaveInstanceState(mapViewBundle)
     }
 
     /**
@@ -414,12 +421,34 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
     }
 
     override fun onOrganisationInfo(success: Boolean, organisation: Organisation) {
+        // A failed fetch leaves nothing to show or edit: the overlay goes and the error closes the
+        // screen.
+        if (!success) {
+            findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.GONE
+            Dialogs.genericErrorDialogWithFinish(this).show()
+            return
+        }
         // setValue reads organisation.role, so the role from the intent is copied onto the fetched
         // object before the screen is filled.
         this.organisation = organisation
         organisation.role = role
         setValue()
         setUpMap()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView?.onResume()
+    }
+
+    override fun onPause() {
+        mapView?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        mapView?.onDestroy()
+        super.onDestroy()
     }
 
     override fun onExportSend(success: Boolean) {

@@ -62,10 +62,10 @@ class EditOrganisationInfoFragment : WEFragment() {
         return view
     }
 
-    override fun onResume() {
-        super.onResume()
-        // Fields are filled before the watchers are attached, so on the first resume loading the
-        // saved values does not set isModified.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Fields are filled before the watchers are attached, once per view, so loading the saved
+        // values does not set isModified, and a later resume attaches no second watcher.
         setValue()
         setListener()
 
@@ -74,7 +74,7 @@ class EditOrganisationInfoFragment : WEFragment() {
     private fun setListener() {
         // Cast fails with ClassCastException if the fragment is hosted by any other activity.
         val activity = activity as EditOrganisationActivity
-        requireView().findViewById<WEButton>(R.id.step1_btn).setOnClickListener { activity.saveChange(organisation) }
+        requireView().findViewById<WEButton>(R.id.step1_btn).setOnClickListener { isModified = false; activity.saveChange(organisation) }
 
 
         requireView().findViewById<WETextInputEditText>(R.id.name_value).addTextChangedListener(object : TextWatcher {

@@ -60,10 +60,10 @@ class EditOrganisationSettingsFragment : WEFragment(), SeekBar.OnSeekBarChangeLi
         return view
     }
 
-    override fun onResume() {
-        super.onResume()
-        // On first display, values load before any listener is attached, so loading alone does not
-        // set isModified.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Values load before any listener is attached, once per view, so loading alone does not
+        // set isModified, and a later resume keeps the user's edits.
         setValue()
         setListener()
     }
@@ -81,6 +81,9 @@ class EditOrganisationSettingsFragment : WEFragment(), SeekBar.OnSeekBarChangeLi
                 // Read again here so the saved value follows the switch even if its listener was
                 // not triggered.
                 organisation.rulesVisitor.maskRequired = requireView().findViewById<Switch>(R.id.switch_mask_required).isChecked
+                // As the switch's listener does, a required mask clears the without-mask distance.
+                if (organisation.rulesVisitor.maskRequired) organisation.rulesVisitor.distWithoutMask = 0
+                isModified = false
                 editOrganisationActivity.saveChange(organisation)
             }
 
@@ -168,7 +171,8 @@ class EditOrganisationSettingsFragment : WEFragment(), SeekBar.OnSeekBarChangeLi
                 .setMessage(getString(R.string.alert_save))
                 .setPositiveButton(R.string.generic_save, DialogInterface.OnClickListener { dialogInterface, i ->
                     dialogInterface.dismiss()
-                    editOrganisationActivity.saveChange(organisation)
+                    // The save button's handler copies the sliders into the organisation and saves it.
+                    requireView().findViewById<WEButton>(R.id.save_settings_btn).callOnClick()
                     isModified = false
                 }).setNegativeButton(R.string.generic_no, DialogInterface.OnClickListener { dialogInterface, i ->
                     dialogInterface.dismiss()

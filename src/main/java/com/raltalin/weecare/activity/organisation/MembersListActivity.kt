@@ -219,6 +219,8 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
 
     override fun onPause() {
         super.onPause()
+        // The queued reload goes with the handler, so onResume starts a single loop again.
+        this.handler?.removeCallbacksAndMessages(null)
         this.handler        = null
     }
 
@@ -267,10 +269,11 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
         // rows.
         findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.GONE
         if (success) {
-            // Both fields refer to the same response list here.
+            // Both fields refer to the same response list here, until the search text in the field
+            // filters it again.
             this.membersList            = memberList
             this.filterMembersList      = memberList
-            this.memberListAdapter.setItems(memberList)
+            this.buildFilter(findViewById<WETextInputEditText>(R.id.search_member).editableText)
         }
     }
 
@@ -278,11 +281,11 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
         findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.GONE
         if (success) {
             // The full list is stored on the organisation first. getMemberList(residentView) then
-            // returns only residents or only visitors.
+            // returns only residents or only visitors, which the search text in the field filters.
             this.organisation.memberList = memberList
             this.filterMembersList      = this.membersList
             this.membersList            = this.organisation.getMemberList(residentView)
-            this.memberListAdapter.setItems(this.membersList)
+            this.buildFilter(findViewById<WETextInputEditText>(R.id.search_member).editableText)
         }
     }
 }

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.PatternItem
 import com.google.android.gms.maps.model.PolygonOptions
 import com.raltalin.weecare.R
 import com.raltalin.weecare.WEContext
+import com.raltalin.weecare.commons.Dialogs
 import com.raltalin.weecare.commons.Member
 import com.raltalin.weecare.commons.Organisation
 import com.raltalin.weecare.commons.WEActivity
@@ -61,8 +62,8 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
         super.onCreate(savedInstanceState)
         setupActivity(R.layout.activity_organisation, R.string.organisations, true)
         // With an id, the organisation loads asynchronously and the wait overlay stays up until
-        // onMapReady hides it. Without one, the already loaded instance is used, and role stays
-        // null.
+        // onMapReady, or a failed load, hides it. Without one, the already loaded instance is
+        // used, and role stays null.
         if(intent.hasExtra("organisation_id")) {
             organisationId = intent.getStringExtra("organisation_id").toString()
             // Callers passing "organisation_id" must also pass "role". A missing extra is null,
@@ -170,9 +171,9 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
                     organisation.role = role!!
                     Organisation.createUserInstance(organisation)
                 }
-                // Every press flips the flag, so presses alternate between starting and stopping
-                // scanning.
-                if(!checkedInManually) {
+                // The user instance now tells what the press did: this organisation after a
+                // check-in, which starts scanning, or an empty one after a check-out, which stops it.
+                if(organisationId == Organisation.userInstance.id) {
                     checkedInManually = true
                     BackgroundService.startScanning()
                 } else {
@@ -198,8 +199,8 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
     companion object {
         /**
          * Lives in the companion object, so it is shared by every instance of this screen and
-         * keeps its value after finish() for the life of the process. The check-in button toggles
-         * it.
+         * keeps its value after finish() for the life of the process. The check-in button records
+         * in it whether its last press checked in.
          */
         private var checkedInManually = false
     }
@@ -265,7 +266,27 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
             supportActionBar?.title = organisation.name
             setOrganisationInfo()
             setUpMap()
+        } else {
+            // Without the organisation there is nothing to show: the overlay goes and the error
+            // closes the screen.
+            wait_ll.visibility = View.GONE
+            Dialogs.genericErrorDialogWithFinish(this).show()
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView?.onResume()
+    }
+
+    override fun onPause() {
+        mapView?.onPause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        mapView?.onDestroy()
+        super.onDestroy()
     }
 
     override fun onOrganisationMembers(success: Boolean, memberList: ArrayList<Member>) {

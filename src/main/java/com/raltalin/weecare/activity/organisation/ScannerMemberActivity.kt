@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.raltalin.weecare.R
+import com.raltalin.weecare.commons.Dialogs
 import com.raltalin.weecare.commons.Member
 import com.raltalin.weecare.commons.Organisation
 import com.raltalin.weecare.commons.components.Fonts
@@ -79,7 +80,8 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
             } else 3
             member.status = Member.Status.WAIT_TO_RESPONSE
 
-            // This wait overlay stays visible until onQrPushSend hides it.
+            // This wait overlay stays visible until onQrPushSend hides it; a failed invite goes
+            // there too.
             findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.VISIBLE
 
             OrganisationHandler.createOrganisationInvite(WeakReference(this),
@@ -94,19 +96,20 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
     @Throws(JSONException::class)
     override fun onCreateInvite(success: Boolean, inviteCode: String) {
 
-        // The invite code goes by push to the scanned user's device.
+        // The invite code goes by push to the scanned user's device. A failed invite has no code
+        // to push and is reported as a failed push.
         if (success) {
             //            send the qr invite to the other users device
             OrganisationHandler.sendInviteQRPush(WeakReference(this),
                     organisationId,
                     inviteCode,
                     member.userId)
-        }
+        } else onQrPushSend(false)
     }
 
     override fun onQrPushSend(success: Boolean) {
-        // The overlay is hidden whether or not the push succeeded. Only success shows the dialog,
-        // and OK closes the screen.
+        // The overlay is hidden whether or not the push succeeded. Success shows the dialog, and OK
+        // closes the screen; a failure shows the error and lets the scanner read a code again.
         findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.GONE
 
         if (success) {
@@ -115,6 +118,9 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
                     .setNeutralButton(getString(R.string.generic_ok)) { _, _ ->
                         finish()
                     }.create().show()
+        } else {
+            Dialogs.genericErrorDialog(this).show()
+            hasFoundCode = false
         }
     }
 

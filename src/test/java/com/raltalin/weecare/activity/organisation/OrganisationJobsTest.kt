@@ -27,8 +27,10 @@ import com.raltalin.weecare.TestSupport
 import com.raltalin.weecare.TestSupport.idle
 import com.raltalin.weecare.commons.Organisation
 import com.raltalin.weecare.commons.Organisation.Role
+import com.raltalin.weecare.commons.WEActivity
 import com.raltalin.weecare.network.OrganisationHandler
 import com.raltalin.weecare.preferences.PrefsHandler
+import org.altbeacon.beacon.BeaconManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
@@ -55,8 +58,9 @@ class OrganisationJobsTest {
     private fun signIn(n: String) { FirebaseAuth.getInstance().signInWithEmailAndPassword("$n@example.com", "secret123"); idle() }
     private fun doc(p: String) = Firebase.firestore.collection(p.substringBeforeLast('/')).document(p.substringAfterLast('/')).get().result.data
 
+    private val ctl = HashMap<Activity, ActivityController<*>>()
     private fun <T : Activity> start(cls: Class<T>, i: Intent? = null): T =
-        Robolectric.buildActivity(cls, i).setup().get().also { idle() }
+        Robolectric.buildActivity(cls, i).setup().also { ctl[it.get()] = it }.get().also { idle() }
     private fun <T : Activity> open(cls: Class<T>, org: String, role: Role) =
         start(cls, Intent().putExtra("organisation_id", org).putExtra("role", role))
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -69,9 +73,16 @@ class OrganisationJobsTest {
     @Test fun j15_memberPageLeaveAndPendingRequest() {
         user("ada", "+393330000001")
         val (rose, oak) = TestSupport.organisation("Rose") to TestSupport.organisation("Oak", 44.5)
+        val elm = TestSupport.organisation("Elm", 43.0)
         val bea = user("bea", "+393330000002")
-        TestSupport.join(rose, 3)
+        TestSupport.join(rose, 3); TestSupport.join(elm, 3)
+        // A page that fails to load (no network) hides its wait overlay and closes on the error.
+        StandIn.offline = true
         var a = open(OrganisationActivity::class.java, rose, Role.VISITOR)
+        StandIn.offline = false
+        assertFalse(a.findViewById<View>(R.id.wait_ll).isShown); dialog()
+        assertTrue(a.isFinishing)
+        a = open(OrganisationActivity::class.java, rose, Role.VISITOR)
         assertEquals("Rose", a.text(R.id.organisation_name))
         assertEquals("Via Roma 1\n+39021234567", a.text(R.id.organisation_info))
         assertEquals(" > 2 m", a.text(R.id.rule_with_mask))
@@ -81,6 +92,15 @@ class OrganisationJobsTest {
         idle()
         assertFalse(a.findViewById<View>(R.id.wait_ll).isShown)
         assertTrue(a.findViewById<View>(R.id.btn_check_in).isShown)
+        // Checked in here, then at Elm: scanning goes on. Checking out of Elm stops it.
+        TestSupport.startBackgroundService()
+        fun ranging() = BeaconManager.getInstanceForApplication(a.application).rangedRegions.isNotEmpty()
+        a.click(R.id.btn_check_in)
+        open(OrganisationActivity::class.java, elm, Role.VISITOR).click(R.id.btn_check_in)
+        assertTrue(ranging())
+        open(OrganisationActivity::class.java, elm, Role.VISITOR).click(R.id.btn_check_in)
+        assertFalse(ranging())
+        a = open(OrganisationActivity::class.java, rose, Role.VISITOR)
         a.click(R.id.remove_btn); dialog()
         assertTrue(a.isFinishing)
         assertNull(doc("organisations/$rose/members/$bea"))
@@ -97,15 +117,24 @@ class OrganisationJobsTest {
 
     @Test fun j16_adminEditsEntersAndExports() {
         val ada = user("ada", "+393330000001")
-        val rose = TestSupport.organisation("Rose")
+        val (rose, oak) = TestSupport.organisation("Rose") to TestSupport.organisation("Oak", 44.5)
         TestSupport.startBackgroundService()
         var a = open(EditOrganisationActivity::class.java, rose, Role.ADMINISTRATOR)
+        a.click(R.id.edit_organisation)
+        // Paused and resumed without an edit, the form leaves with no save prompt.
+        ctl[a]!!.pause().resume(); idle()
+        a.onBackPressed(); idle()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.edit_organisation_ll).visibility)
         a.click(R.id.edit_organisation)
         a.findViewById<EditText>(R.id.name_value).setText("Rose Garden")
         a.onBackPressed(); idle(); dialog()
         a.click(R.id.setting_ll)
         a.findViewById<SeekBar>(R.id.seek_bar_1).progress = 4
         a.click(R.id.save_settings_btn)
+        // A slider saved from the leave prompt is stored too.
+        a.click(R.id.setting_ll)
+        a.findViewById<SeekBar>(R.id.seek_bar_2).progress = 3
+        a.onBackPressed(); idle(); dialog()
         // A phone discarded with "No" is not shown again.
         a.click(R.id.edit_organisation)
         a.findViewById<EditText>(R.id.phone_value).setText("+390699990000")
@@ -118,7 +147,7 @@ class OrganisationJobsTest {
         assertTrue(a.isFinishing)
         val stored = doc("organisations/$rose")!!
         assertEquals(listOf("Rose Garden", "+39021234567"), listOf(stored["name"], stored["phone"]))
-        assertEquals(5L, (stored["residentsRules"] as Map<*, *>)["distWithMask"])
+        assertEquals(listOf(5L, 4L), (stored["residentsRules"] as Map<*, *>).run { listOf(get("distWithMask"), get("distWithoutMask")) })
 
         a = open(EditOrganisationActivity::class.java, rose, Role.ADMINISTRATOR)
         a.click(R.id.btn_check_in)
@@ -133,6 +162,15 @@ class OrganisationJobsTest {
         val mail = StandIn.outbox.last()
         assertEquals("ada@example.com", mail.to)
         assertTrue(mail.body.lines()[1].endsWith(";Ada;Neri;$ada"))
+        // The map follows the screen's pause and destroy.
+        val map = a.findViewById<MapView>(R.id.map)
+        ctl[a]!!.pause(); val paused = map.state
+        ctl[a]!!.stop().destroy()
+        assertEquals(listOf("paused", "destroyed"), listOf(paused, map.state))
+        // Checked in at Rose, the user checks in at Oak: still inside, with Oak's rules.
+        open(EditOrganisationActivity::class.java, oak, Role.ADMINISTRATOR).click(R.id.btn_check_in)
+        assertTrue(OrganisationHandler.isInsideOrganisation)
+        assertEquals(1, PrefsHandler.getIntPref(PrefsHandler.IntPref.RESIDENT_MASK_DISTANCE, 0))
     }
 
     private fun next(a: Activity): Activity = shadowOf(a).nextStartedActivity.let { start(Class.forName(it.component!!.className).asSubclass(Activity::class.java), it) }
@@ -168,6 +206,13 @@ class OrganisationJobsTest {
         edit.click(R.id.resident_ll)
         val residents = next(edit)
         assertEquals(setOf("Ada Neri", "Dan Neri"), members(residents))
+        // A search stays applied when the list reloads; a quick pause and resume keeps one reload loop.
+        residents.findViewById<EditText>(R.id.search_member).setText("Dan")
+        val loop = (residents as WEActivity).handler!!
+        ctl[residents]!!.pause().resume()
+        assertFalse(loop.hasMessages(0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(setOf("Dan Neri"), members(residents))
         m = row(residents, "Dan Neri")
         assertEquals("dan@example.com", m.text(R.id.email_value))
         m.click(R.id.radio_receptionist); m.click(R.id.save_member_btn); settle()
@@ -201,6 +246,9 @@ class OrganisationJobsTest {
         scan.onPreviewFrame(qr("Zq7NoSuchUser42")); idle()
         assertEquals(sent, StandIn.outbox.size)
         assertFalse(scan.isFinishing)
+        // An invite the server fails to create (no network) ends the wait with an error, and the scanner reads on.
+        scan.onPreviewFrame(qr(cai)); StandIn.offline = true; idle(); StandIn.offline = false
+        assertFalse(scan.findViewById<View>(R.id.wait_ll).isShown); dialog()
         scan.onPreviewFrame(qr(cai)); idle()
         val push = StandIn.outbox.last()
         assertEquals(doc("users/$cai")!!["pushToken"], push.to)

@@ -135,6 +135,10 @@ class OrganisationSearchCreateTest {
         assertEquals(listOf("Anna Rossi"), residents.findViewById<RecyclerView>(R.id.rv_members).children.map { it.findViewById<TextView>(R.id.member_name).text.toString() }.toList())
 
         val entry = db.collection("users/$bea/user_organisations").get().result.single()
+        // Opened without an id, the new organisation's page checks in with its administrator role.
+        TestSupport.startBackgroundService()
+        start(edit).also { click(it, R.id.btn_check_in) }
+        assertEquals(listOf(entry["org_id"], Organisation.Role.ADMINISTRATOR), Organisation.getUserInstance().run { listOf(id, role) })
         assertEquals(0L, entry["role"])
         val o = db.collection("organisations").document(entry["org_id"] as String).get().result
         assertEquals("Villa Serena", o["name"])

@@ -71,7 +71,7 @@ class ContactTracingTest {
 
     private fun text(act: MainActivity, id: Int) = act.findViewById<TextView>(id).text.toString()
 
-    @Test fun j10_contactTracing() {
+    @Test fun contactTracing() {
         val uid = TestSupport.signedInUser()
         val org = TestSupport.organisation("Casa Serena")
         OrganisationHandler.updateUserRoleInOrganisation(WeakReference(null), uid, org, 3)

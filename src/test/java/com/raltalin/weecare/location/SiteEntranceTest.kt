@@ -61,7 +61,7 @@ class SiteEntranceTest {
 
     private fun welcome() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(0)
 
-    @Test fun j11_enterAndLeaveSites() {
+    @Test fun enterAndLeaveSites() {
         val casa = TestSupport.organisation("Casa Serena", 45.0, 9.0)
         val villa = TestSupport.organisation("Villa Rosa", 45.0, 9.002)
         TestSupport.join(casa, 3)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PushMessagesTest {
-    @Test fun j19_pushMessages() {
+    @Test fun pushMessages() {
         TestSupport.reset()
         val uid = TestSupport.signedInUser()
         TestSupport.startBackgroundService()

@@ -79,7 +79,7 @@ class AccountJobsTest {
     /** Waits for the app's AsyncTask.execute work queued so far (one serial queue), then runs what it posted. */
     private fun drain() { val l = CountDownLatch(1); AsyncTask.execute { l.countDown() }; l.await(20, TimeUnit.SECONDS); step() }
 
-    @Test fun j1_launchRoutesByUserState() {
+    @Test fun launchRoutesByUserState() {
         TestSupport.startBackgroundService()
         var a = launch()
         assertTrue(a.isFinishing)
@@ -95,7 +95,7 @@ class AccountJobsTest {
         assertEquals("Anna Rossi", a.text(R.id.profile_name))
     }
 
-    @Test fun j2_showcaseSwipesThenGoesOn() {
+    @Test fun showcaseSwipesThenGoesOn() {
         val a = start(ShowcaseActivity::class.java)
         val pager = a.findViewById<ViewPager>(R.id.view_pager)
         val startButton = a.findViewById<View>(R.id.start_button)
@@ -111,7 +111,7 @@ class AccountJobsTest {
         assertFalse(PrefsHandler.getBoolPref(BoolPref.IS_FIRST_ACCESS, true))
     }
 
-    @Test fun j3_termsAcceptedPageByPageThenLogin() {
+    @Test fun termsAcceptedPageByPageThenLogin() {
         val choice = start(LoginOrRegisterActivity::class.java)
         choice.tap(R.string.generic_register)
         assertEquals(false, next(choice).extras!!.get("IS_LOGIN"))
@@ -133,7 +133,7 @@ class AccountJobsTest {
         assertEquals(LoginActivity::class.java.name, nextName(a))
     }
 
-    @Test fun j4_registrationInSixSteps() {
+    @Test fun registrationInSixSteps() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("used@example.com", "secret123"); step()
         FirebaseAuth.getInstance().signOut()
         val a = start(RegisterActivity::class.java)
@@ -173,7 +173,7 @@ class AccountJobsTest {
         return uid
     }
 
-    @Test fun j5_loginWithSmsCode() {
+    @Test fun loginWithSmsCode() {
         val uid = registeredElsewhere()
         val a = start(LoginActivity::class.java)
         a.type(R.id.email_edit_text, "anna@example.com"); a.type(R.id.password_edit_text, "wrong-pass"); a.tap(R.string.activity_title_login)
@@ -187,7 +187,7 @@ class AccountJobsTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun j6_passwordRecoveryMail() {
+    @Test fun passwordRecoveryMail() {
         registeredElsewhere()
         val a = start(LoginActivity::class.java)
         a.tap(R.string.label_forgot_password)

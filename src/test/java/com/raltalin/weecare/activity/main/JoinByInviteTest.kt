@@ -62,7 +62,7 @@ class JoinByInviteTest {
         a.findViewById<View>(R.id.verify_code).performClick(); TestSupport.idle()
     }
 
-    @Test fun j12_joinByCodeLinkAndQrPush() {
+    @Test fun joinByCodeLinkAndQrPush() {
         TestSupport.signedInUser()
         val serena = TestSupport.organisation("Villa Serena")
         val rosa = TestSupport.organisation("Villa Rosa")

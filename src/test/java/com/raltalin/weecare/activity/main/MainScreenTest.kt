@@ -32,7 +32,7 @@ class MainScreenTest {
 
     @Before fun setUp() = TestSupport.reset()
 
-    @Test fun j8_mainScreen() {
+    @Test fun mainScreen() {
         val uid = TestSupport.signedInUser()
         val org = TestSupport.organisation("Casa Serena")
         OrganisationHandler.updateUserRoleInOrganisation(WeakReference(null), uid, org, 3)

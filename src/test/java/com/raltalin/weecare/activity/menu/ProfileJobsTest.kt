@@ -53,7 +53,7 @@ class ProfileJobsTest {
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
     }
 
-    @Test fun j18_profileQrCodeAndTerms() {
+    @Test fun profileQrCodeAndTerms() {
         val uid = TestSupport.signedInUser()
         var a = start(ProfileActivity::class.java)
         assertEquals("Anna", a.findViewById<EditText>(R.id.name_value).text.toString())

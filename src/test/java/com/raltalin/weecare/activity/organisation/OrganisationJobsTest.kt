@@ -70,7 +70,7 @@ class OrganisationJobsTest {
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(button).performClick(); settle()
     }
 
-    @Test fun j15_memberPageLeaveAndPendingRequest() {
+    @Test fun memberPageLeaveAndPendingRequest() {
         user("ada", "+393330000001")
         val (rose, oak) = TestSupport.organisation("Rose") to TestSupport.organisation("Oak", 44.5)
         val elm = TestSupport.organisation("Elm", 43.0)
@@ -115,7 +115,7 @@ class OrganisationJobsTest {
         assertFalse(a.findViewById<View>(R.id.remove_btn).isClickable)
     }
 
-    @Test fun j16_adminEditsEntersAndExports() {
+    @Test fun adminEditsEntersAndExports() {
         val ada = user("ada", "+393330000001")
         val (rose, oak) = TestSupport.organisation("Rose") to TestSupport.organisation("Oak", 44.5)
         TestSupport.startBackgroundService()
@@ -181,7 +181,7 @@ class OrganisationJobsTest {
         Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { for (x in 0 until 200) for (y in 0 until 200) setPixel(x, y, if (m[x, y]) Color.BLACK else Color.WHITE) } }
     private fun members(l: Activity) = l.findViewById<RecyclerView>(R.id.rv_members).children.map { it.findViewById<TextView>(R.id.member_name).text.toString() }.toSet()
 
-    @Test fun j17_membersRequestsRolesAndInvites() {
+    @Test fun membersRequestsRolesAndInvites() {
         user("ada", "+393330000001")
         val rose = TestSupport.organisation("Rose")
         val (bea, cai) = listOf("bea", "cai").mapIndexed { i, n -> user(n, "+39333000001$i").also { OrganisationHandler.createRequestInvite(WeakReference(null), rose); idle() } }

@@ -78,7 +78,7 @@ class OrganisationSearchCreateTest {
     private fun names(a: Activity) = rows(a).map { it.findViewById<TextView>(R.id.organisation_item_name).text.toString() }
     private fun type(a: Activity, id: Int, text: String) { a.findViewById<EditText>(id).setText(text); TestSupport.idle() }
 
-    @Test fun j13_searchByNameAndNearbyThenAskToJoin() {
+    @Test fun searchByNameAndNearbyThenAskToJoin() {
         TestSupport.signedInUser()
         val serena = TestSupport.organisation("Villa Serena")
         TestSupport.organisation("Casa Verde", 45.4655, 9.1875)
@@ -112,7 +112,7 @@ class OrganisationSearchCreateTest {
         assertFalse(o.findViewById<View>(R.id.remove_btn).isClickable)
     }
 
-    @Test @Config(shadows = [MilanGeocoder::class]) fun j14_createOrganisationInFourSteps() {
+    @Test @Config(shadows = [MilanGeocoder::class]) fun createOrganisationInFourSteps() {
         val bea = TestSupport.signedInUser()
         val welcome = start(Intent(app, WelcomeActivity::class.java))
         clickText(welcome, R.string.label_create)

@@ -57,7 +57,7 @@ class TracingHandler : BeaconConsumer {
         }
 
         try {
-            val identifier = Identifier.fromUuid(UUID.fromString("8541987B-B5F2-4EF1-83F4-A5AD16ABE1BE"))
+            val identifier = Identifier.fromUuid(UUID.fromString(BeaconHandler.CARE_BEACON_UUID))
             // Major and minor are null, so any beacon with this UUID matches.
             beaconManager?.startRangingBeaconsInRegion(Region(REGION_ID, identifier, null, null))
         } catch (e: RemoteException) {
@@ -78,7 +78,7 @@ class TracingHandler : BeaconConsumer {
         if (beaconManager?.isBound(this) == true) {
             Timber.d("Unbinding from beaconManager")
             // make sure to stop ranging
-            val identifier = Identifier.fromUuid(UUID.fromString("8541987B-B5F2-4EF1-83F4-A5AD16ABE1BE"))
+            val identifier = Identifier.fromUuid(UUID.fromString(BeaconHandler.CARE_BEACON_UUID))
             // Built with the same id and UUID as in onBeaconServiceConnect, so it stops that same
             // ranging.
             beaconManager?.stopRangingBeaconsInRegion(Region(REGION_ID, identifier, null, null))

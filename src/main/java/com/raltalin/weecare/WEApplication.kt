@@ -189,8 +189,8 @@ class WEApplication : Application(), Application.ActivityLifecycleCallbacks, Aut
         fun openAlertConsent(nameOrganisation: String, inviteCode: String) {
             if (activity != null) {
                 val intent = Intent(activity, WelcomeActivity::class.java)
-                intent.putExtra("name_organisation", nameOrganisation)
-                intent.putExtra("invite_code", inviteCode)
+                intent.putExtra(WelcomeActivity.EXTRA_ORGANISATION_NAME, nameOrganisation)
+                intent.putExtra(WelcomeActivity.EXTRA_INVITE_CODE, inviteCode)
                 // Finishing first lets WelcomeActivity take this screen's place.
                 activity!!.finish()
                 activity!!.startActivity(intent)

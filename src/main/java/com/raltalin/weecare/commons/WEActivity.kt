@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.raltalin.weecare.WEApplication
 import com.raltalin.weecare.R
 import com.raltalin.weecare.commons.components.Fonts
 import com.raltalin.weecare.commons.components.WETextView
@@ -201,7 +202,7 @@ abstract class WEActivity : AppCompatActivity(), WEFragment.FragmentListener, Vi
         }
         // Registered in onCreate and unregistered in onDestroy, so it listens for the activity's
         // whole lifetime.
-        LocalBroadcastManager.getInstance(this).registerReceiver(organisationReceiver!!, IntentFilter("action_message"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(organisationReceiver!!, IntentFilter(WEApplication.ACTION_MESSAGE))
     }
 
     private fun showDialog(message: String, entrances: ArrayList<Organisation>) {
@@ -214,7 +215,7 @@ abstract class WEActivity : AppCompatActivity(), WEFragment.FragmentListener, Vi
             builder.setItems(entranceNames) { _, which ->
                 OrganisationHandler.isInsideOrganisation = true
 
-                val intent = Intent("action_user_organisation")
+                val intent = Intent(WEApplication.ACTION_USER_ORGANISATION)
                 intent.putExtra("organisation_id", entrances[which].id)
                 LocalBroadcastManager.getInstance(com.raltalin.weecare.WEContext.get()).sendBroadcast(intent)
 

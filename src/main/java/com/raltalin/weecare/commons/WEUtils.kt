@@ -53,7 +53,7 @@ object WEUtils {
      */
     fun vibrate(duration: Long) {
         val v = WEContext.get().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             v?.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             v?.vibrate(duration);

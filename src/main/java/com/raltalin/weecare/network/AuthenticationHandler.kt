@@ -104,7 +104,7 @@ object AuthenticationHandler {
 
         val data = hashMapOf("email" to email)
 
-        getFunctions()!!.getHttpsCallable("checkIfEmailExists")
+        getFunctions()!!.getHttpsCallable(FUNCTION_CHECK_EMAIL)
                 .call(data)
                 .continueWith { task ->
                     if (!task.isSuccessful) {
@@ -123,7 +123,7 @@ object AuthenticationHandler {
 
         val data = hashMapOf("phone" to phone)
 
-        getFunctions()!!.getHttpsCallable("checkIfPhoneExists")
+        getFunctions()!!.getHttpsCallable(FUNCTION_CHECK_PHONE)
                 .call(data)
                 .continueWith { task ->
                     if (!task.isSuccessful) {
@@ -143,10 +143,10 @@ object AuthenticationHandler {
             var isTimeout: Boolean
             val startTime = System.currentTimeMillis()
             do {
-                Thread.sleep(5000)
+                Thread.sleep(DELAY_EMAIL_CONFIRMATION_CHECK)
                 // Polls every 5 s until the email is verified or 10,000,000 ms have passed. That
                 // is about 166 minutes, or roughly 2,000 polls.
-                isTimeout = System.currentTimeMillis() - startTime > 10000000L
+                isTimeout = System.currentTimeMillis() - startTime > TIMEOUT_EMAIL_CONFIRMATION
 
                 // reload() returns a Task that is not awaited. The check below reads whatever
                 // state the cached user has at that moment.
@@ -319,7 +319,7 @@ object AuthenticationHandler {
                     "surname" to surname,
                     "pushToken" to pushToken)
 
-            getFunctions()!!.getHttpsCallable("addUser")
+            getFunctions()!!.getHttpsCallable(FUNCTION_ADD_USER)
                     .call(data)
                     .continueWith { task ->
                         if (!task.isSuccessful) {
@@ -391,16 +391,16 @@ object AuthenticationHandler {
         userId?.let {
 
             Firebase.firestore
-                .collection("users")
+                .collection(FIREBASE_COLLECTION_USERS)
                 .document(it)
                 .get()
                 .addOnSuccessListener { document ->
-                    val name = document.getString("name")
-                    val surname = document.getString("surname")
-                    val phone = document.getString("phone")
+                    val name = document.getString(FIREBASE_KEY_NAME)
+                    val surname = document.getString(FIREBASE_KEY_SURNAME)
+                    val phone = document.getString(FIREBASE_KEY_PHONE)
                     // Firestore returns integers as Long. A missing field makes this cast throw.
-                    val beaconCode = document["beacon_code"] as Long
-                    val pushToken = document.getString("pushToken")
+                    val beaconCode = document[FIREBASE_KEY_BEACON_CODE] as Long
+                    val pushToken = document.getString(FIREBASE_KEY_PUSH_TOKEN)
 
                     // Any missing field, or a zero beacon code, wipes local preferences and
                     // reports failure. The Firebase sign-in itself is left in place.
@@ -438,8 +438,8 @@ object AuthenticationHandler {
     fun resetPushToken() {
         // An empty token clears the server-side value. The local preference is cleared only after
         // the update succeeds.
-        val pushData = hashMapOf<String, Any>("pushToken" to "")
-        val usersRef = Firebase.firestore.collection("users")
+        val pushData = hashMapOf<String, Any>(FIREBASE_KEY_PUSH_TOKEN to "")
+        val usersRef = Firebase.firestore.collection(FIREBASE_COLLECTION_USERS)
         usersRef.document(userId!!)
                 .update(pushData)
                 .addOnSuccessListener {
@@ -454,7 +454,7 @@ object AuthenticationHandler {
         val lang = if (locale.language == "it") locale.language else "en"
 
         val langData = hashMapOf<String, Any>("lang" to lang)
-        val usersRef = Firebase.firestore.collection("users")
+        val usersRef = Firebase.firestore.collection(FIREBASE_COLLECTION_USERS)
         usersRef.document(userId!!)
                 .update(langData)
                 .addOnSuccessListener {}
@@ -488,7 +488,7 @@ object AuthenticationHandler {
             "surname" to surname,
             "user_id" to userId)
 
-            getFunctions()!!.getHttpsCallable("updateUserNameAndSurname")
+            getFunctions()!!.getHttpsCallable(FUNCTION_UPDATE_NAME_SURNAME)
                 .call(data)
                 .continueWith { task ->
                     if (task.isSuccessful) {
@@ -509,8 +509,8 @@ object AuthenticationHandler {
                     // toString() turns a null token into the text "null", and that text is what
                     // gets stored.
                     val newToken: String = task.result?.token.toString()
-                    val pushData = hashMapOf<String, Any>("pushToken" to newToken)
-                    val usersRef = Firebase.firestore.collection("users")
+                    val pushData = hashMapOf<String, Any>(FIREBASE_KEY_PUSH_TOKEN to newToken)
+                    val usersRef = Firebase.firestore.collection(FIREBASE_COLLECTION_USERS)
                     usersRef.document(userId!!)
                         .update(pushData)
                         .addOnSuccessListener {
@@ -528,8 +528,8 @@ object AuthenticationHandler {
 
         // Runs only for a signed-in user.
         if (isUserLoggedIn) {
-            val pushData = hashMapOf<String, Any>("pushToken" to token)
-            val usersRef = Firebase.firestore.collection("users")
+            val pushData = hashMapOf<String, Any>(FIREBASE_KEY_PUSH_TOKEN to token)
+            val usersRef = Firebase.firestore.collection(FIREBASE_COLLECTION_USERS)
             usersRef.document(userId!!)
                 .update(pushData)
                 .addOnSuccessListener {

@@ -87,7 +87,7 @@ object OrganisationHandler {
      * name of function in cloud used in the following function:
      * - [OrganisationHandler.responseRequestOrganisation]
      */
-    private const val FUNCTION_CREATE_RESPOND_TO_REQUEST =
+    private const val FUNCTION_RESPOND_TO_REQUEST =
         "respondToRequest"
 
     /**
@@ -609,7 +609,7 @@ object OrganisationHandler {
         data.put("accepted", response)
         data.put("role", idRole)
         data.put("user_id", userId)
-        getFunctions().getHttpsCallable(FUNCTION_CREATE_RESPOND_TO_REQUEST).call(data)
+        getFunctions().getHttpsCallable(FUNCTION_RESPOND_TO_REQUEST).call(data)
             .continueWith { task ->
                 reference.get()?.onOrganisationResponseRequest(task.isSuccessful)
             }

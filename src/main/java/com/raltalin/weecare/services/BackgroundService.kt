@@ -192,7 +192,7 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
                 var distance:Float? = null
 
                 if(startingLocation != null){
-                    val tempLoc = Location("gps");
+                    val tempLoc = Location(LocationManager.GPS_PROVIDER);
                     tempLoc.latitude = organisation.position!!.latitude;
                     tempLoc.longitude = organisation.position!!.longitude;
 

@@ -37,7 +37,7 @@ public class BleScanner {
                 .setReportDelay(0L)
                 .build();
         // 设置广播UUID过滤器
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // The filters are added only on API 28 and above, and a result is reported if it
             // matches any one of them. On API 27 a single empty filter is used, and below that the
             // list stays empty, so scans are unfiltered.
@@ -46,7 +46,7 @@ public class BleScanner {
             scanFilters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fe6f-0000-1000-8000-00805f9b34fb")).build());
             scanFilters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000ffaa-0000-1000-8000-00805f9b34fb")).build());
             scanFilters.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString("0000fff1-0000-1000-8000-00805f9b34fb")).build());
-        } else if (Build.VERSION.SDK_INT >= 27) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // API 27: scan with a single empty filter
             scanFilters = Collections.singletonList(new ScanFilter.Builder().build());
         }

@@ -168,7 +168,7 @@ class CareBeaconSetupActivity : ScannerActivity(), BeaconConnectionListener {
         super.onActivityResult(requestCode, resultCode, data)
 
         // Permesso richiedesto dall'utente
-        if (requestCode == 3) {
+        if (requestCode == BeaconHandler.REQUEST_CODE_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK)
             // Cerca il Beacon
                 findBeacon(macAddress)
@@ -187,7 +187,7 @@ class CareBeaconSetupActivity : ScannerActivity(), BeaconConnectionListener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        if (requestCode == 2) {
+        if (requestCode == BeaconHandler.REQUEST_CODE_LOCATION) {
             // Se ha concesso il permesso avvia lo scan, altrimenti torna indietro
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 findBeacon(macAddress)

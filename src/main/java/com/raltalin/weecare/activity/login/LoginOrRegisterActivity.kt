@@ -15,14 +15,7 @@ class LoginOrRegisterActivity : WEActivity() {
         /**
          * Extra key: true means login follows the terms screen, false means registration.
          */
-        private const val IS_LOGIN = "IS_LOGIN"
-
-        /**
-         * Lets other classes read the key while the constant stays private.
-         */
-        fun getIS_LOGIN(): String {
-            return IS_LOGIN
-        }
+        const val IS_LOGIN = "IS_LOGIN"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -81,8 +81,8 @@ class RegisterActivity : WEActivity(), AuthenticationHandler.RegistrationListene
                 phoneNumber = "${ccp.selectedCountryCodeWithPlus} $phoneNumber"
                 val register3Fragment = Register3Fragment()
                 val bundle = Bundle()
-                bundle.putString("email", email)
-                bundle.putString("phone", phoneNumber)
+                bundle.putString(Register3Fragment.EXTRA_REGISTRATION_EMAIL, email)
+                bundle.putString(Register3Fragment.EXTRA_REGISTRATION_PHONE, phoneNumber)
                 // Done after the bundle is filled. The stored number becomes "+393331234567",
                 // which is what the checks and SMS requests receive.
                 phoneNumber = phoneNumber?.replace(" ", "")
@@ -192,7 +192,7 @@ class RegisterActivity : WEActivity(), AuthenticationHandler.RegistrationListene
         // registration.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.putExtra("started_from_register", true)
+        intent.putExtra(CareBeaconSetupActivity.EXTRA_STARTED_FROM_REGISTER, true)
         this.startActivity(intent)
     }
 

@@ -35,8 +35,8 @@ class TOSActivity: WEActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupActivity(R.layout.activity_tos, R.string.activity_title_tos, true)
-        if (intent.hasExtra(LoginOrRegisterActivity.getIS_LOGIN())) {
-            isLogin = intent.getBooleanExtra(LoginOrRegisterActivity.getIS_LOGIN(), false)
+        if (intent.hasExtra(LoginOrRegisterActivity.IS_LOGIN)) {
+            isLogin = intent.getBooleanExtra(LoginOrRegisterActivity.IS_LOGIN, false)
         }
         // Array order matches page order, so acceptPage indexes the dot for the current page.
         dotViews = arrayOf(findViewById<View>(R.id.tos_dot_1) as TosDotView,

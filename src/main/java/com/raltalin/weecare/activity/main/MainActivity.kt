@@ -46,7 +46,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.navigation.NavigationView
 import com.raltalin.beacon.BeaconHandler
+import com.raltalin.beacon.BeaconsTracker
 import com.raltalin.beacon.TracingHandler
+import com.raltalin.weecare.WEApplication
 import com.raltalin.weecare.R
 import com.raltalin.weecare.WEContext
 import com.raltalin.weecare.activity.beacon.CareBeaconSetupActivity
@@ -191,19 +193,19 @@ class MainActivity : WEActivity(),
             override fun onReceive(context: Context, intent: Intent?) {
                 // Each extra is optional and handled independently. One broadcast may carry any
                 // combination of them.
-                if (intent != null && intent.hasExtra("extra_nearby_beacons")) {
-                    setNearStatus(intent.getIntExtra("extra_nearby_beacons", 0))
+                if (intent != null && intent.hasExtra(BeaconsTracker.EXTRA_NEARBY_BEACONS)) {
+                    setNearStatus(intent.getIntExtra(BeaconsTracker.EXTRA_NEARBY_BEACONS, 0))
                 }
-                if (intent != null && intent.hasExtra("extra_battery_level")) {
-                    val level = intent.getIntExtra("extra_battery_level", 0)
+                if (intent != null && intent.hasExtra(BeaconsTracker.EXTRA_BATTERY_LEVEL)) {
+                    val level = intent.getIntExtra(BeaconsTracker.EXTRA_BATTERY_LEVEL, 0)
                     // A battery level of 0 or less is shown as 100%.
                     findViewById<WETextView>(R.id.device_battery).text =  if (level > 0) "$level%" else "100%"
                 }
                 // The people-around count is refreshed on every broadcast, whatever extras it
                 // carries.
-                setPeopleAround(TracingHandler.peopleAround)
-                if (intent != null && intent.hasExtra("extra_nearby_debug")) {
-                    val message = intent.getStringExtra("extra_nearby_debug")
+                setPeopleAround(TracingHandler.getPeopleAround())
+                if (intent != null && intent.hasExtra(BeaconsTracker.EXTRA_NEARBY_DEBUG)) {
+                    val message = intent.getStringExtra(BeaconsTracker.EXTRA_NEARBY_DEBUG)
                     // The message is always updated, but broadcasts never open the dialog. It is
                     // only shown again if it is already visible.
                     debugDialog?.setMessage(message)
@@ -217,7 +219,7 @@ class MainActivity : WEActivity(),
         // organisationReceiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             beaconStatusReceiver!!,
-            IntentFilter("action_nearby_beacons")
+            IntentFilter(BeaconsTracker.ACTION_FILTER_NEARBY_BEACONS)
         )
     }
 
@@ -329,7 +331,7 @@ class MainActivity : WEActivity(),
                     Intent(
                         this,
                         WelcomeActivity::class.java
-                    ).putExtra("organisationsUser", userOrganisation)
+                    ).putExtra(WelcomeActivity.EXTRA_USER_ORGANISATION, userOrganisation)
                 )
             }
 
@@ -423,7 +425,7 @@ class MainActivity : WEActivity(),
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(
             organisationReceiver!!,
-            IntentFilter("action_user_organisation")
+            IntentFilter(WEApplication.ACTION_USER_ORGANISATION)
         )
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.raltalin.weecare.WEApplication
 import com.raltalin.weecare.WEContext
 import com.raltalin.weecare.network.OrganisationHandler
 import com.raltalin.weecare.preferences.PrefsHandler
@@ -18,7 +19,7 @@ class OrganisationReceiver : BroadcastReceiver() {
         val organisationId = intent.getStringExtra("organisation_id") ?: return
         OrganisationHandler.isInsideOrganisation = true
 
-        val broadcast = Intent("action_user_organisation")
+        val broadcast = Intent(WEApplication.ACTION_USER_ORGANISATION)
         broadcast.putExtra("organisation_id", organisationId)
         LocalBroadcastManager.getInstance(WEContext.get()).sendBroadcast(broadcast)
 

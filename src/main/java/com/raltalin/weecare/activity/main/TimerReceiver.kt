@@ -135,7 +135,7 @@ class TimerReceiver : BroadcastReceiver() {
                 .setSmallIcon(R.mipmap.logo)
                 .setContentTitle(WEContext.get().getString(R.string.notification_title))
                 .setContentText(WEContext.get().getString(R.string.notification_text, stringTimer))
-                .setVibrate(longArrayOf(1000.toLong(), 1000.toLong(), 1000.toLong()))
+                .setVibrate(longArrayOf(1000L, 1000L, 1000L))
                 .setSound(
                     RingtoneManager.getDefaultUri(
                         RingtoneManager.TYPE_NOTIFICATION
@@ -163,7 +163,7 @@ class TimerReceiver : BroadcastReceiver() {
      */
     private fun getStringTimer(timer: Long): String {
         val hours = TimeUnit.MILLISECONDS.toHours(timer)
-        val minutes = TimeUnit.MILLISECONDS.toMinutes(timer - hours * 60 * 60 * 1000)
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(timer - TimeUnit.HOURS.toMillis(hours))
         var result = hours.toString() + " " + WEContext.get().getString(R.string.hour) + " "
         result += minutes.toString() + " " + WEContext.get().getString(R.string.minutes)
 

@@ -151,7 +151,7 @@ class WelcomeActivity : WEActivity(), OrganisationHandler.MemberInviteInfo {
 
     fun searchClicked(view: View) {
         val intent = Intent(this@WelcomeActivity, OrganisationListActivity::class.java)
-        intent.putExtra(WelcomeActivity.EXTRA_USER_ORGANISATION, userOrganisation as Serializable?)
+        intent.putExtra(WelcomeActivity.EXTRA_USER_ORGANISATION, userOrganisation)
         startActivity(intent)
     }
 

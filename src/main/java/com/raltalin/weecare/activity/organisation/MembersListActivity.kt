@@ -51,7 +51,7 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
 
         this.organisation = Organisation.getInstance()
         supportActionBar?.title = "${this.organisation.name} ${getString(R.string.generic_residents)}"
-        this.type = intent.getIntExtra("type", 0)
+        this.type = intent.getIntExtra(EditOrganisationActivity.TYPE, 0)
 
         // Both visitor and request screens clear residentView, so the add buttons below pass type
         // 1 for them.

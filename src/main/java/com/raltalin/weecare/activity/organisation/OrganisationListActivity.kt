@@ -15,6 +15,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 
@@ -30,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.raltalin.weecare.R
 import com.raltalin.weecare.WEContext
 import com.raltalin.weecare.activity.main.OrganisationListAdapter
+import com.raltalin.weecare.activity.main.WelcomeActivity
 import com.raltalin.weecare.commons.Organisation
 import com.raltalin.weecare.commons.WEActivity
 import com.raltalin.weecare.commons.components.WETextInputEditText
@@ -69,9 +71,9 @@ class OrganisationListActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupActivity(R.layout.activity_organisation_list, R.string.nearby, true)
-        if (intent.hasExtra("organisationsUser")) {
+        if (intent.hasExtra(WelcomeActivity.EXTRA_USER_ORGANISATION)) {
             userOrganisation =
-                intent.extras?.get("organisationsUser") as ArrayList<Organisation>
+                intent.extras?.get(WelcomeActivity.EXTRA_USER_ORGANISATION) as ArrayList<Organisation>
         }
         setRecyclerView()
         setListener()
@@ -111,8 +113,7 @@ class OrganisationListActivity :
                     // The search fires only when the text is exactly 3 characters long. Typing
                     // "abc" searches, but "abcd" does not. Deleting back to 3 characters searches
                     // again.
-                    val length = 3
-                    if (s.toString().length == length) {
+                    if (s.toString().length == 3) {
                         searchOrganisation(s.toString())
                     }
                 }
@@ -146,7 +147,7 @@ class OrganisationListActivity :
             .setOnEditorActionListener(object : TextView.OnEditorActionListener {
                 override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                     when (actionId) {
-                        6, 5 -> searchOrganisation(
+                        EditorInfo.IME_ACTION_DONE, EditorInfo.IME_ACTION_NEXT -> searchOrganisation(
                             findViewById<WETextInputEditText>(
                                 R.id.search_organisation_value
                             ).text.toString()
@@ -259,7 +260,7 @@ class OrganisationListActivity :
                 areaList.forEach { el ->
                     val length = 0
                     // Skips the empty first piece left by splitting on the leading "-".
-                    if (el.length > length) {
+                    if (el.length > 0) {
                         val jsonObj = JSONObject(el)
                         // The coordinates must carry a decimal part. org.json reads a whole number
                         // as Integer, and the Double cast would then throw.

@@ -124,9 +124,9 @@ object BeaconsTracker {
             if (peopleAround > 0) {
                 monitoredBeacons.values.forEach {
                     // TAKES EVEN NUMBERS FOR BEACON CODE COMPARING
-                    val major = (it.major - it.major % 2).toString()
-                    val minor = (it.minor - it.minor % 2).toString()
-                    val beaconCode = getBeaconCode(major.toInt(), minor.toInt()).toString()
+                    val major = it.major - it.major % 2
+                    val minor = it.minor - it.minor % 2
+                    val beaconCode = getBeaconCode(major, minor).toString()
                     myBeaconCode = PrefsHandler.getStringPref(PrefsHandler.StringPref.BEACON_CODE, "")
                     nearbyDebugInfo += getNearbyDebugString(beaconCode, it)
                 }

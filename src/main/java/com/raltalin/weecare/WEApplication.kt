@@ -24,7 +24,6 @@ import com.raltalin.weecare.network.AuthenticationHandler
 import com.raltalin.weecare.network.OrganisationHandler
 import com.raltalin.weecare.preferences.PrefsHandler
 import com.raltalin.weecare.services.BackgroundService
-import java.io.Serializable
 
 class WEApplication : Application(), Application.ActivityLifecycleCallbacks, AuthenticationHandler.TokenListener {
 
@@ -70,7 +69,7 @@ class WEApplication : Application(), Application.ActivityLifecycleCallbacks, Aut
                     } else {
                         val intent = Intent(ACTION_MESSAGE)
                         intent.putExtra("message", message)
-                        intent.putExtra("organisations", organisations as Serializable)
+                        intent.putExtra("organisations", organisations)
                         LocalBroadcastManager.getInstance(WEContext.get()).sendBroadcast(intent)
                     }
                 }
@@ -135,7 +134,7 @@ class WEApplication : Application(), Application.ActivityLifecycleCallbacks, Aut
                         } else {
                             val intent = Intent(ACTION_MESSAGE)
                             intent.putExtra("message", message)
-                            intent.putExtra("organisations", organisations as Serializable)
+                            intent.putExtra("organisations", organisations)
                             LocalBroadcastManager.getInstance(WEContext.get()).sendBroadcast(intent)
                         }
                     }

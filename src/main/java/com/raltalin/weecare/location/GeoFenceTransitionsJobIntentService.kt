@@ -11,7 +11,7 @@ import timber.log.Timber
  * A subclass of JobIntentService that handles incoming intents.
  * Note that you must also add this service to your AndroidManifest.xml file.
  */
-class GeoFenceTransitionsJobIntentService : androidx.core.app.JobIntentService() {
+class GeoFenceTransitionsJobIntentService : JobIntentService() {
     override fun onHandleWork(intent: Intent) {
         val geofencingEvent = GeofencingEvent.fromIntent(intent)
         // An event with an error is logged and dropped, and nothing reaches WEApplication.

@@ -90,7 +90,7 @@ object PrefsHandler {
     fun clearPreferences() {
         // This removes every key in the file, including those of all enums. apply() updates memory
         // at once and writes to disk later.
-        val editor = getSharedPrefs(WEContext.get() as Context).edit()
+        val editor = getSharedPrefs(WEContext.get()).edit()
         editor.clear()
         editor.apply()
     }
@@ -99,31 +99,31 @@ object PrefsHandler {
     fun setBoolPref(pref: Enum<*>, value: Boolean) {
         // Any enum is accepted, so matching a key with its value type is the caller's job. Reading
         // a key with a different type's getter throws ClassCastException.
-        val editor = getSharedPrefs(WEContext.get() as Context).edit()
+        val editor = getSharedPrefs(WEContext.get()).edit()
         editor.putBoolean(formatPreference(pref), value)
         editor.apply()
     }
 
     //Retrieve one boolean value from the SharedPrefs
     fun getBoolPref(pref: Enum<*>, defaultValue: Boolean): Boolean {
-        return getSharedPrefs(WEContext.get() as Context).getBoolean(formatPreference(pref), defaultValue)
+        return getSharedPrefs(WEContext.get()).getBoolean(formatPreference(pref), defaultValue)
     }
 
     //Insert one integer value in the SharedPrefs
     fun setIntPref(pref: Enum<*>, value: Int) {
-        val editor = getSharedPrefs(WEContext.get() as Context).edit()
+        val editor = getSharedPrefs(WEContext.get()).edit()
         editor.putInt(formatPreference(pref), value)
         editor.apply()
     }
 
     //Retrieve one integer value from the SharedPrefs
     fun getIntPref(pref: Enum<*>, defaultValue: Int): Int {
-        return getSharedPrefs(WEContext.get() as Context).getInt(formatPreference(pref), defaultValue)
+        return getSharedPrefs(WEContext.get()).getInt(formatPreference(pref), defaultValue)
     }
 
     //Insert one float value in the SharedPrefs
     fun setFloatPref(pref: Enum<*>, value: Float) {
-        val editor = getSharedPrefs(WEContext.get() as Context).edit()
+        val editor = getSharedPrefs(WEContext.get()).edit()
         editor.putFloat(formatPreference(pref), value)
         editor.apply()
     }
@@ -131,24 +131,24 @@ object PrefsHandler {
     //Retrieve one float value from the SharedPrefs
     fun getFloatPref(pref: Enum<*>, defaultValue: Float): Float {
         // There is no FloatPref enum, so any enum constant can serve as the key.
-        return getSharedPrefs(WEContext.get() as Context).getFloat(formatPreference(pref), defaultValue)
+        return getSharedPrefs(WEContext.get()).getFloat(formatPreference(pref), defaultValue)
     }
 
     //Insert one long value in the SharedPrefs
     fun setLongPref(pref: Enum<*>, value: Long) {
-        val editor = getSharedPrefs(WEContext.get() as Context).edit()
+        val editor = getSharedPrefs(WEContext.get()).edit()
         editor.putLong(formatPreference(pref), value)
         editor.apply()
     }
 
     //Retrieve one long value from the SharedPrefs
     fun getLongPref(pref: Enum<*>, defaultValue: Long): Long {
-        return getSharedPrefs(WEContext.get() as Context).getLong(formatPreference(pref), defaultValue)
+        return getSharedPrefs(WEContext.get()).getLong(formatPreference(pref), defaultValue)
     }
 
     //Insert one string value in the SharedPrefs
     fun setStringPref(pref: Enum<*>, value: String) {
-        val editor = getSharedPrefs(WEContext.get() as Context).edit()
+        val editor = getSharedPrefs(WEContext.get()).edit()
         editor.putString(formatPreference(pref), value)
         editor.apply()
     }
@@ -157,13 +157,13 @@ object PrefsHandler {
     fun getStringPref(pref: Enum<*>, defaultValue: String): String {
         // A missing key already yields defaultValue. The fallback to an empty string only covers a
         // null coming back from the platform call.
-        return getSharedPrefs(WEContext.get() as Context).getString(formatPreference(pref), defaultValue) ?: ""
+        return getSharedPrefs(WEContext.get()).getString(formatPreference(pref), defaultValue) ?: ""
     }
 
     //Function to clear one value from the SharedPrefs
     private fun clearPref(pref: Enum<*>) {
         //Use commit() instead of apply() if the caller needs confirmation of how successful the operation was
-        getSharedPrefs(WEContext.get() as Context).edit().remove(formatPreference(pref)).apply()
+        getSharedPrefs(WEContext.get()).edit().remove(formatPreference(pref)).apply()
     }
 
     /**

@@ -150,7 +150,7 @@ class LoginActivity : WEActivity(),
             if (success) {
                 val dialog = Dialogs.genericDialog(this, R.string.password_reset_link_sent)
                 // Dismissing the confirmation pops the recovery fragment.
-                dialog.setOnDismissListener { dialog1 -> popFragment() }
+                dialog.setOnDismissListener { popFragment() }
                 dialog.show()
             } else {
                 if(!userExists) {

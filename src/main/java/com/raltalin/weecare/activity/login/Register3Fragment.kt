@@ -15,8 +15,8 @@ class Register3Fragment : WEFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_register_3, container, false)
         // With no arguments bundle, both values are null and the text views show empty text.
-        val email = if (arguments != null) arguments!!.getString(EXTRA_REGISTRATION_EMAIL) else null
-        val phone = if (arguments != null) arguments!!.getString(EXTRA_REGISTRATION_PHONE) else null
+        val email = arguments?.getString(EXTRA_REGISTRATION_EMAIL)
+        val phone = arguments?.getString(EXTRA_REGISTRATION_PHONE)
         view.findViewById<WETextView>(R.id.email_text_view).text = email
         view.findViewById<WETextView>(R.id.phone_number_text_view).text = phone
         view.findViewById<WETextView>(R.id.explanation_edit_text).typeface = Fonts.getBoldFont()

@@ -39,7 +39,7 @@ class TOSActivity: WEActivity() {
             isLogin = intent.getBooleanExtra(LoginOrRegisterActivity.IS_LOGIN, false)
         }
         // Array order matches page order, so acceptPage indexes the dot for the current page.
-        dotViews = arrayOf(findViewById<View>(R.id.tos_dot_1) as TosDotView,
+        dotViews = arrayOf(findViewById(R.id.tos_dot_1),
             findViewById(R.id.tos_dot_2),
             findViewById(R.id.tos_dot_3),
             findViewById(R.id.tos_dot_4))

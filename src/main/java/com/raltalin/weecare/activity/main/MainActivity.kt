@@ -28,7 +28,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
 
@@ -606,14 +605,14 @@ class MainActivity : WEActivity(),
                     findViewById<ConstraintLayout>(R.id.up_ll)
                         .setBackgroundColor(primaryDarkColor)
 
-                    val situationText = SpannableString("${getString(R.string.currently)}")
+                    val situationText = SpannableString(getString(R.string.currently))
                     situationText.setSpan(RelativeSizeSpan(1f), 0, situationText.length, 0)
 
                     val organizationNameText = SpannableString(name)
                     organizationNameText.setSpan(RelativeSizeSpan(1.3f), 0, organizationNameText.length, 0)
                     organizationNameText.setSpan(CustomTypefaceSpan("", Fonts.boldFont), 0, organizationNameText.length, 0)
 
-                    val contactsText = SpannableString("${getString(R.string.people_around)}")
+                    val contactsText = SpannableString(getString(R.string.people_around))
                     contactsText.setSpan(RelativeSizeSpan(1f), 0, contactsText.length, 0)
 
                     val contactsNumText = SpannableString("$contacts")
@@ -666,14 +665,14 @@ class MainActivity : WEActivity(),
             // setLayoutUp has shown it.
             if (findViewById<ConstraintLayout>(R.id.layout_main).visibility == View.VISIBLE) {
 
-                val situationText = SpannableString("${getString(R.string.currently)}")
+                val situationText = SpannableString(getString(R.string.currently))
                 situationText.setSpan(RelativeSizeSpan(1f), 0, situationText.length, 0)
 
                 val organizationNameText = SpannableString(name)
                 organizationNameText.setSpan(RelativeSizeSpan(1.3f), 0, organizationNameText.length, 0)
                 organizationNameText.setSpan(CustomTypefaceSpan("", Fonts.boldFont), 0, organizationNameText.length, 0)
 
-                val contactsText = SpannableString("${getString(R.string.people_around)}")
+                val contactsText = SpannableString(getString(R.string.people_around))
                 contactsText.setSpan(RelativeSizeSpan(1f), 0, contactsText.length, 0)
 
                 val contactsNumText = SpannableString(contacts.toString())
@@ -791,7 +790,6 @@ class MainActivity : WEActivity(),
     }
 
     private fun setNearStatus(countNear: Int) {
-        val window: Window = this.getWindow()
         // statusBarColor only takes effect with this flag set.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
         // Any count above zero switches the status bar, toolbar and header to the danger colours.

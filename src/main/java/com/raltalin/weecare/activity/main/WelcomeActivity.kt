@@ -28,7 +28,6 @@ import com.raltalin.weecare.commons.components.WETextView
 import com.raltalin.weecare.commons.components.WeButtonTransparent
 import com.raltalin.weecare.network.AuthenticationHandler
 import com.raltalin.weecare.network.OrganisationHandler
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 class WelcomeActivity : WEActivity(), OrganisationHandler.MemberInviteInfo {
@@ -134,7 +133,7 @@ class WelcomeActivity : WEActivity(), OrganisationHandler.MemberInviteInfo {
                         val handler = Handler(Looper.getMainLooper())
                         // A simulated tap on the verify button one second after the field is
                         // filled, so the user does not have to press it.
-                        handler!!.postDelayed({
+                        handler.postDelayed({
                             findViewById<WeButtonTransparent>(R.id.verify_code).performClick()
                         }, 1000)
                     }

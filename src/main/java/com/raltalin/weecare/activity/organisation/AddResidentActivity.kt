@@ -66,7 +66,6 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
         // the default idRole of 2.
         radio.isChecked = true
 
-        val intent = intent
         // A "type" extra of 1 opens the screen for visitors. The role picker is hidden, so no
         // listener can change idRole away from 3.
         if (intent != null && intent.getIntExtra("type", 0) == 1) {
@@ -165,7 +164,7 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
                         // This must be set before the request, since the reply arrives through
                         // onCreateInvite and then onLinkCreated.
                         inviteByMail = true
-                        OrganisationHandler.createOrganisationInvite(WeakReference(this@AddResidentActivity), AuthenticationHandler.getUserId().toString(), organisation.id, idRole)
+                        OrganisationHandler.createOrganisationInvite(WeakReference(this@AddResidentActivity), AuthenticationHandler.getUserId(), organisation.id, idRole)
                     } else {
                         Toast.makeText(
                                 this@AddResidentActivity,
@@ -188,7 +187,7 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
                 if (this@AddResidentActivity.findViewById<WETextInputEditText>(R.id.sms_input_value).text.toString().isNotEmpty()) {
                     inviteByMail = false
                     this@AddResidentActivity.findViewById<ConstraintLayout>(R.id.loading_ll).visibility = View.VISIBLE
-                    OrganisationHandler.createOrganisationInvite(WeakReference(this@AddResidentActivity), AuthenticationHandler.getUserId().toString(), organisation.id, idRole)
+                    OrganisationHandler.createOrganisationInvite(WeakReference(this@AddResidentActivity), AuthenticationHandler.getUserId(), organisation.id, idRole)
                 } else {
                     Toast.makeText(
                             this@AddResidentActivity,

@@ -415,8 +415,7 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
             for (point in polygonPointsList) {
                 builder.include(point)
             }
-            val bounds = builder.build()
-            return bounds!!.center
+            return builder.build().center
         } else return LatLng(0.0, 0.0)
     }
 

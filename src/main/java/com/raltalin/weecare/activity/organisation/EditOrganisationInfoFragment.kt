@@ -138,11 +138,10 @@ class EditOrganisationInfoFragment : WEFragment() {
                 }
                 .setNegativeButton(R.string.generic_no) { di, _ ->
                     di.dismiss()
-                    val editOrganisationActivity = this@EditOrganisationInfoFragment.activity as EditOrganisationActivity
                     // Hides the container before popping so the discarded form is not left
                     // visible.
-                    editOrganisationActivity.findViewById<FrameLayout>(R.id.edit_organisation_ll).visibility = View.GONE
-                    editOrganisationActivity.popFragment(editOrganisationActivity.findViewById<FrameLayout>(R.id.edit_organisation_ll))
+                    activity.findViewById<FrameLayout>(R.id.edit_organisation_ll).visibility = View.GONE
+                    activity.popFragment(activity.findViewById<FrameLayout>(R.id.edit_organisation_ll))
                 }
                 .show()
 

@@ -176,7 +176,6 @@ class EditOrganisationSettingsFragment : WEFragment(), SeekBar.OnSeekBarChangeLi
                     isModified = false
                 }).setNegativeButton(R.string.generic_no, DialogInterface.OnClickListener { dialogInterface, i ->
                     dialogInterface.dismiss()
-                    val editOrganisationActivity = activity as EditOrganisationActivity
                     val view = editOrganisationActivity.findViewById<FrameLayout>(R.id.edit_organisation_ll)
                     view.visibility = View.GONE
                     editOrganisationActivity.popFragment(editOrganisationActivity.findViewById<FrameLayout>(R.id.edit_organisation_ll))

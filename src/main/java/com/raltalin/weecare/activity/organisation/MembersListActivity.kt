@@ -145,8 +145,7 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
     private fun buildFilter(text : Editable) {
         // Digits standing alone get a leading "0".
         val search                  = StringBuilder()
-        val str                     = text.toString()
-        for (index in 0 until str.length) {
+        for (index in 0 until text.length) {
             val current             : String    = text[index].toString()
             val lastString          : String?   = if (index == 0) null                  else text[index - 1].toString()
             val nextString          : String?   = if (index < text.length - 1) text[index + 1].toString()    else null

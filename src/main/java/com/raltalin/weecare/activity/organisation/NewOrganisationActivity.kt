@@ -40,7 +40,6 @@ class NewOrganisationActivity : WEActivity() {
     val height: Int
         get() {
             val rectangle = Rect()
-            val window = window
             window.decorView
                 .getWindowVisibleDisplayFrame(rectangle)
             val actionBar = supportActionBar
@@ -115,7 +114,7 @@ class NewOrganisationActivity : WEActivity() {
         button.setOnClickListener {
             // Role is set before createInstance and the save, so both receive the organisation
             // already marked ADMINISTRATOR.
-            newOrganisation?.role = Organisation.Role.ADMINISTRATOR
+            newOrganisation.role = Organisation.Role.ADMINISTRATOR
 
             Organisation.createInstance(newOrganisation)
             setLoadingLayoutVisibleAndExecute(true, Runnable {

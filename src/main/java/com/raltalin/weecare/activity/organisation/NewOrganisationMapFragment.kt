@@ -117,8 +117,8 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
         // With no area there is nothing to continue with or edit yet. A successful geocode
         // re-enables the edit button.
         if (organisation.area.isEmpty()) {
-            (requireView().findViewById(R.id.continue_btn) as WEButton).disableButton()
-            (requireView().findViewById(R.id.edit_btn) as WEButton).disableButton()
+            requireView().findViewById<WEButton>(R.id.continue_btn).disableButton()
+            requireView().findViewById<WEButton>(R.id.edit_btn).disableButton()
         }
 
 
@@ -161,11 +161,11 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
 
         val activity = activity as NewOrganisationActivity
 
-        (requireView().findViewById(R.id.edit_btn) as WEButton).setOnClickListener {
+        requireView().findViewById<WEButton>(R.id.edit_btn).setOnClickListener {
             openMap()
         }
 
-        (requireView().findViewById(R.id.continue_btn) as WEButton).setOnClickListener {
+        requireView().findViewById<WEButton>(R.id.continue_btn).setOnClickListener {
             // The position saved is the centre of the area as last edited. Relies on locality and
             // postalCode being set. Continue is disabled while the area is empty and stays
             // disabled until a point exists.
@@ -204,10 +204,10 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
         mapView!!.x = 0f
         mapView!!.y = 0f
 
-        (requireView().findViewById(R.id.edit_btn) as WEButton).visibility = GONE
-        (requireView().findViewById(R.id.continue_btn) as WEButton).visibility = GONE
-        (requireView().findViewById(R.id.map_explanation) as WETextView).visibility = GONE
-        (requireView().findViewById(R.id.organisation_address) as WETextView).visibility = GONE
+        requireView().findViewById<WEButton>(R.id.edit_btn).visibility = GONE
+        requireView().findViewById<WEButton>(R.id.continue_btn).visibility = GONE
+        requireView().findViewById<WETextView>(R.id.map_explanation).visibility = GONE
+        requireView().findViewById<WETextView>(R.id.organisation_address).visibility = GONE
         menuItem.isVisible = true
     }
 
@@ -227,11 +227,11 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
 
 
 
-        (requireView().findViewById(R.id.edit_btn) as WEButton).visibility = VISIBLE
-        (requireView().findViewById(R.id.continue_btn) as WEButton).visibility = VISIBLE
-        (requireView().findViewById(R.id.map_explanation) as WETextView).visibility = VISIBLE
-        (requireView().findViewById(R.id.organisation_address) as WETextView).visibility = VISIBLE
-        (requireView().findViewById(R.id.continue_btn) as WEButton).enableButton()
+        requireView().findViewById<WEButton>(R.id.edit_btn).visibility = VISIBLE
+        requireView().findViewById<WEButton>(R.id.continue_btn).visibility = VISIBLE
+        requireView().findViewById<WETextView>(R.id.map_explanation).visibility = VISIBLE
+        requireView().findViewById<WETextView>(R.id.organisation_address).visibility = VISIBLE
+        requireView().findViewById<WEButton>(R.id.continue_btn).enableButton()
 
         mapView!!.x = initialX
         mapView!!.y = initialY
@@ -243,7 +243,7 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
         // closeMap enables continue unconditionally, so it is disabled again when the edited area
         // is empty.
         if (organisation.area.isEmpty()) {
-            (requireView().findViewById(R.id.continue_btn) as WEButton).disableButton()
+            requireView().findViewById<WEButton>(R.id.continue_btn).disableButton()
         }
     }
 
@@ -300,7 +300,7 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
 
         // While the map is expanded, a long click adds a point, or removes the points within 2 m of it
         gmap!!.setOnMapLongClickListener { position: LatLng ->
-            if ((requireView().findViewById(R.id.continue_btn) as WEButton).visibility == GONE) {
+            if (requireView().findViewById<WEButton>(R.id.continue_btn).visibility == GONE) {
 
                 // clear() also wipes the address marker and one-vertex polygon from
                 // getLocationFromString. Only the area shapes and markers are redrawn below.
@@ -434,10 +434,10 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
                         .fillColor(ContextCompat.getColor(WEContext.get(), R.color.colorBlueAlpha))
                 )
 
-                (requireView().findViewById(R.id.organisation_address) as WETextView).text =
+                requireView().findViewById<WETextView>(R.id.organisation_address).text =
                     location.getAddressLine(0)
 
-                (requireView().findViewById(R.id.edit_btn) as WEButton).enableButton()
+                requireView().findViewById<WEButton>(R.id.edit_btn).enableButton()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -1,7 +1,6 @@
 package com.raltalin.weecare.activity.organisation
 
 import android.app.AlertDialog
-import android.content.Context
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.TextUtils
@@ -227,10 +226,10 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
         // The initial point at (0, 0) is replaced by the area's points only when the area has any.
         val polygon = googleMap.addPolygon(PolygonOptions()
                 .add(LatLng(0.0, 0.0))
-                .strokeColor(ContextCompat.getColor(WEContext.get() as Context, R.color.colorBlue))
+                .strokeColor(ContextCompat.getColor(WEContext.get(), R.color.colorBlue))
                 .strokeWidth(2f)
                 .strokePattern(listOf<PatternItem>(Gap(5f), Dash(20f)))
-                .fillColor(ContextCompat.getColor(WEContext.get() as Context,R.color.colorBlueAlpha)))
+                .fillColor(ContextCompat.getColor(WEContext.get(),R.color.colorBlueAlpha)))
         if (organisation.area.isNotEmpty()) {
             polygon.points = organisation.area
         }

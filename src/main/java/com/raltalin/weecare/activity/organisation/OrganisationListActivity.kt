@@ -258,7 +258,6 @@ class OrganisationListActivity :
                     .split(Regex("-(?=\\{)"))
                 val areaLatLng: ArrayList<LatLng> = ArrayList()
                 areaList.forEach { el ->
-                    val length = 0
                     // Skips the empty first piece left by splitting on the leading "-".
                     if (el.length > 0) {
                         val jsonObj = JSONObject(el)

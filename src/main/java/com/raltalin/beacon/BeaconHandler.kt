@@ -195,8 +195,8 @@ object BeaconHandler {
                     // Scanned addresses are normalised by dropping colons and upper-casing, so
                     // "aa:bb:cc:dd:ee:ff" becomes "AABBCCDDEEFF". The stored macAddress must
                     // already be in that form or nothing ever matches.
-                    val macAddress1 = device.mMTFrameHandler.mac.replace(":", "").uppercase(Locale.ROOT)
-                    if (macAddress1 == macAddress) {
+                    val scannedMac = device.mMTFrameHandler.mac.replace(":", "").uppercase(Locale.ROOT)
+                    if (scannedMac == macAddress) {
                         // Scanning stops at the first match so the same beacon is not reported
                         // again while the connection runs.
                         mtCentralManager.stopScan()
@@ -212,16 +212,16 @@ object BeaconHandler {
         val slots: MutableList<MinewFrame> = beacon.mMTConnectionHandler.allFrames
 
         // loop through the slots used by the ibeacon
-        var ibeconFrame: IBeaconFrame? = null
+        var iBeaconFrame: IBeaconFrame? = null
         for (slot in slots) {
             if (slot.frameType == FrameType.FrameiBeacon) {
                 // Only the first iBeacon slot is used. With no iBeacon slot, nothing is written
                 // and no result is reported.
-                ibeconFrame = slot as IBeaconFrame
+                iBeaconFrame = slot as IBeaconFrame
                 break
             }
         }
-        ibeconFrame?.let { frame ->
+        iBeaconFrame?.let { frame ->
             Timber.d("UUID: %s", frame.uuid)
             Timber.d("MAJOR: %s", frame.major)
             Timber.d("MINOR: %s", frame.minor)

@@ -209,8 +209,8 @@ class WEApplication : Application(), Application.ActivityLifecycleCallbacks, Aut
 
     override fun onCreate() {
         super.onCreate()
-        // Both context holders are set before anything below calls get(); TracingHandler reads the
-        // commons one.
+        // Both context holders are set before anything below calls get(); the beacon PrefsHandler
+        // reads the commons one.
         WEContext.application = this
         com.raltalin.weecare.commons.WEContext.application = this
         // Runs after the context is set, since it may call get().

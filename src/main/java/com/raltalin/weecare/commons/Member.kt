@@ -68,8 +68,8 @@ class Member(): Serializable{
         }
     }
 
-    fun getNameStatus(role: Status): String {
-        return when (role) {
+    fun getNameStatus(status: Status): String {
+        return when (status) {
             Status.ADDED -> WEContext.get().resources.getString(R.string.added)
             Status.WAIT_TO_DELETE -> WEContext.get().resources.getString(R.string.cancellation_pending)
             Status.WAIT_TO_RESPONSE -> WEContext.get().resources.getString(R.string.waiting_response)

@@ -34,9 +34,9 @@ object WEUtils {
      */
     fun validateEmail(email: String): Boolean {
         var result = false
-        val stripedEmail = email.trim()
-        if (!stripedEmail.contains(" ")) {
-            val first = stripedEmail.split("@")
+        val strippedEmail = email.trim()
+        if (!strippedEmail.contains(" ")) {
+            val first = strippedEmail.split("@")
             if (first.size == 2 && (first[0].isNotEmpty() && first[1].isNotEmpty())) {
                 val second = first[1].split(".")
                 if (second.size >= 2 && second[second.size - 1].isNotEmpty()) {

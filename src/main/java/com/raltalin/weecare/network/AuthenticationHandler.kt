@@ -131,8 +131,8 @@ object AuthenticationHandler {
                     } else {
                         // Same rule as the email check: a non-null payload means the number is
                         // taken, and a failure reports it as taken.
-                        val emailExists = task.result?.data != null
-                        reference.get()?.onPhoneChecked(true, emailExists)
+                        val phoneExists = task.result?.data != null
+                        reference.get()?.onPhoneChecked(true, phoneExists)
                     }
                 }
     }
@@ -465,17 +465,17 @@ object AuthenticationHandler {
 
         val credential = EmailAuthProvider.getCredential(email, password)
         getAuth()?.currentUser?.reauthenticate(credential)
-            ?.addOnCompleteListener { task1 ->
-                if (task1.isSuccessful) {
+            ?.addOnCompleteListener { reauthTask ->
+                if (reauthTask.isSuccessful) {
                     // The new password is applied only after re-authentication with the current
                     // one succeeds.
                     getAuth()?.currentUser?.updatePassword(newPassword)!!
-                        .addOnCompleteListener { task2 ->
-                            reference.get()?.onUpdatePasswordCompleted(task2.isSuccessful)
+                        .addOnCompleteListener { updateTask ->
+                            reference.get()?.onUpdatePasswordCompleted(updateTask.isSuccessful)
                         }
                 } else {
                     // Always false here, because re-authentication failed.
-                    reference.get()?.onUpdatePasswordCompleted(task1.isSuccessful)
+                    reference.get()?.onUpdatePasswordCompleted(reauthTask.isSuccessful)
                 }
             }
     }

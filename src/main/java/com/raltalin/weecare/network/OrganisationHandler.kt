@@ -149,9 +149,9 @@ object OrganisationHandler {
         // Area points are sent in list order as {"lat", "lon"} objects. For example, [(45.0, 9.0)]
         // becomes [{"lat":45.0,"lon":9.0}].
         val area = JSONArray()
-        for (it in organisation.area) {
+        for (point in organisation.area) {
             val coord = JSONObject()
-            coord.put("lat", it.latitude).put("lon", it.longitude)
+            coord.put("lat", point.latitude).put("lon", point.longitude)
             area.put(coord)
         }
         // The creating user's identity comes from AuthenticationHandler at call time, not from the
@@ -202,9 +202,9 @@ object OrganisationHandler {
             "distWithMask", organisation.rulesVisitor.distWithMask
         ).put("distWithoutMask", organisation.rulesVisitor.distWithoutMask)
         val area = JSONArray()
-        for (it in organisation.area) {
+        for (point in organisation.area) {
             val coord = JSONObject()
-            coord.put("lat", it.latitude).put("lon", it.longitude)
+            coord.put("lat", point.latitude).put("lon", point.longitude)
             area.put(coord)
         }
         // The update payload identifies the organisation by org_id and carries no user fields.
@@ -628,10 +628,10 @@ object OrganisationHandler {
         Firebase.firestore.collection("requests")
             .whereEqualTo("user_id", AuthenticationHandler.userId)
             .whereEqualTo("org_id", orgId).get().addOnSuccessListener {
-                val doc = it.documents
+                val documents = it.documents
                 // The flag tells whether at least one request exists from the current user for
                 // this organisation. It does not tell whether the query succeeded.
-                reference.get()?.onCheckOrganisationRequest(doc.isNotEmpty())
+                reference.get()?.onCheckOrganisationRequest(documents.isNotEmpty())
             }.addOnFailureListener { e -> Timber.e(e) }
     }
 
@@ -834,7 +834,7 @@ object OrganisationHandler {
          *
          * @param success status of success ot failure of request
          */
-        fun onCheckOrganisationRequest(success: Boolean)
+        fun onCheckOrganisationRequest(requestExists: Boolean)
 
         /**
          * Used to handle the join requests found by [OrganisationHandler.getRequestOrganisation]
@@ -842,7 +842,7 @@ object OrganisationHandler {
          * @param success status of success ot failure of request
          * @param memberList list of user requests
          */
-        fun onOrganisationGetRequest(success: Boolean, memberList: java.util.ArrayList<Member>)
+        fun onOrganisationGetRequest(success: Boolean, memberList: ArrayList<Member>)
 
         /**
          * Used to handle response to the request

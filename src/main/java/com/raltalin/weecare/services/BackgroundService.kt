@@ -142,7 +142,7 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
             })
         }
 
-        val notifyBuilder = NotificationCompat.Builder(this, notificationChannelId).apply {
+        val notification = NotificationCompat.Builder(this, notificationChannelId).apply {
             setContentTitle("WeeCare is running in the background")
             priority = NotificationCompat.PRIORITY_LOW
 
@@ -151,7 +151,7 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
         }.build()
 
         // Enable the service to run in the foreground:
-        startForeground(NOTIFICATION_ID, notifyBuilder)
+        startForeground(NOTIFICATION_ID, notification)
     }
 
     fun setupGeoFencing() {
@@ -306,7 +306,7 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
     private fun calculateRadius(position: LatLng, listOfPoints: List<LatLng>): Float {
         val earthR = 3958.75
         val miToM = 1609f
-        var area:Float = 0f
+        var maxDistance:Float = 0f
         for(point in listOfPoints)
             {
                 var dLat = Math.toRadians(position.latitude - point.latitude)
@@ -316,12 +316,12 @@ class BackgroundService : Service(), OnCompleteListener<Void>, OrganisationHandl
                 var a = Math.pow(sindLat, 2.0) + Math.pow(sindLng, 2.0) * Math.cos(Math.toRadians(point.latitude)) * Math.cos(Math.toRadians(position.latitude))
                 var c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
                 var dist:Float = (earthR * c * miToM).toFloat()
-                if(dist>area){
-                    area = dist
+                if(dist>maxDistance){
+                    maxDistance = dist
                 }
             }
 
-        return area+50
+        return maxDistance+50
     }
 
 }

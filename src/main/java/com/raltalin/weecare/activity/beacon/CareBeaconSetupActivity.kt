@@ -72,9 +72,9 @@ class CareBeaconSetupActivity : ScannerActivity(), BeaconConnectionListener {
 
         findViewById<WETextView>(R.id.explanation_edit_text).typeface = Fonts.boldFont
 
-        val macE = PrefsHandler.getStringPref(StringPref.OLD_BEACON_MAC, "")
+        val oldBeaconMac = PrefsHandler.getStringPref(StringPref.OLD_BEACON_MAC, "")
 
-        if (macE.isNotEmpty()) {
+        if (oldBeaconMac.isNotEmpty()) {
             AlertDialog.Builder(this)
                 .setTitle(getString(R.string.app_name))
                 .setMessage("")
@@ -300,8 +300,8 @@ class CareBeaconSetupActivity : ScannerActivity(), BeaconConnectionListener {
         width: Int
     ) {
         try {
-            val multiFormatWriter = QRCodeWriter()
-            val bitMatrix = multiFormatWriter.encode(text, BarcodeFormat.QR_CODE, width, width)
+            val writer = QRCodeWriter()
+            val bitMatrix = writer.encode(text, BarcodeFormat.QR_CODE, width, width)
             val w = bitMatrix.width
             val h = bitMatrix.height
             // Only black and white are drawn, so RGB_565 without alpha is enough.

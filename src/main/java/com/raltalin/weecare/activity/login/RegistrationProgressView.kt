@@ -34,7 +34,7 @@ class RegistrationProgressView: View {
         init()
     }
 
-    constructor(context: Context?, attributeSet: AttributeSet?, integer: Int): super(context, attributeSet, integer) {
+    constructor(context: Context?, attributeSet: AttributeSet?, defStyleAttr: Int): super(context, attributeSet, defStyleAttr) {
         init()
     }
 
@@ -101,9 +101,9 @@ class RegistrationProgressView: View {
         if (centers.isEmpty()) {
             // Span between the first and last dot. Example: width 1000, usable-width dimension 200
             // gives a span of 800 and centres at 100, 366, 633 and 900.
-            val width = width - resources.getDimension(R.dimen.progress_view_usable_width)
+            val span = width - resources.getDimension(R.dimen.progress_view_usable_width)
             for (i in 0..3) {
-                centers.add(((getWidth() - width) / 2F).toInt() + (width / 3F * i).toInt())
+                centers.add(((width - span) / 2F).toInt() + (span / 3F * i).toInt())
             }
         }
         drawDots(canvas)
@@ -122,7 +122,7 @@ class RegistrationProgressView: View {
      */
     private fun drawDots(canvas: Canvas?) {
         // Dot centre is one radius above the bottom edge, so circles touch the bottom of the view.
-        val height = (height - circleRadius).toFloat()
+        val centerY = (height - circleRadius).toFloat()
         for (i in centers.indices) {
             val center = centers[i]
             // The current step and all earlier ones are filled. A connecting line counts as done
@@ -131,14 +131,14 @@ class RegistrationProgressView: View {
             val linePaint = if (i < registrationStep) linePaintDone else linePaintUndone
             if (i < centers.size - 1) {
                 // Drawn before the circle so each circle covers the line ends.
-                canvas?.drawLine(centers[i].toFloat(), height, centers[i + 1].toFloat(), height, linePaint)
+                canvas?.drawLine(center.toFloat(), centerY, centers[i + 1].toFloat(), centerY, linePaint)
             }
-            canvas?.drawCircle(center.toFloat(), height, circleRadius.toFloat(), backgroundPaint)
+            canvas?.drawCircle(center.toFloat(), centerY, circleRadius.toFloat(), backgroundPaint)
             if (i < registrationStep) {
                 // The check is inset by a quarter of the radius on each side: a radius of 20 gives
                 // a 30 px square.
                 val gap = (circleRadius * 0.25F).toInt()
-                checkDrawable.setBounds(center - circleRadius + gap, getHeight() - circleRadius * 2 + gap, center + circleRadius - gap, (height + circleRadius).toInt() - gap)
+                checkDrawable.setBounds(center - circleRadius + gap, height - circleRadius * 2 + gap, center + circleRadius - gap, (centerY + circleRadius).toInt() - gap)
                 checkDrawable.draw(canvas!!)
             }
         }

@@ -100,12 +100,12 @@ class MainActivity : WEActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val isUserOnBoarding =
+        val isPhoneVerified =
             PrefsHandler.getBoolPref(PrefsHandler.BoolPref.PHONE_VERIFIED, false)
 
         // Only a logged-in user whose PHONE_VERIFIED flag is set gets the main screen. Everyone
         // else is sent out after their prefs are cleared.
-        if (AuthenticationHandler.isUserLoggedIn && isUserOnBoarding) {
+        if (AuthenticationHandler.isUserLoggedIn && isPhoneVerified) {
             setContentView(R.layout.activity_main_drawer)
             setToolbar()
             setRecyclerView()
@@ -294,8 +294,8 @@ class MainActivity : WEActivity(),
             supportActionBar!!.setHomeAsUpIndicator(iconMenu)
         }
 
-        val listener = findViewById<NavigationView>(R.id.navigation)
-        listener.setNavigationItemSelectedListener(this)
+        val navigationView = findViewById<NavigationView>(R.id.navigation)
+        navigationView.setNavigationItemSelectedListener(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -601,9 +601,9 @@ class MainActivity : WEActivity(),
                         View.GONE
                     findViewById<ConstraintLayout>(R.id.layout_emergency_active).visibility = View.GONE
 
-                    val primaryDarkColor = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
+                    val primaryColor = ContextCompat.getColor(applicationContext, R.color.colorPrimary)
                     findViewById<ConstraintLayout>(R.id.up_ll)
-                        .setBackgroundColor(primaryDarkColor)
+                        .setBackgroundColor(primaryColor)
 
                     val situationText = SpannableString(getString(R.string.currently))
                     situationText.setSpan(RelativeSizeSpan(1f), 0, situationText.length, 0)
@@ -702,18 +702,18 @@ class MainActivity : WEActivity(),
         // This is the remaining mask time in ms, computed as start plus duration minus now. For
         // example, start 10:00 with a duration of 30 min, checked at 10:20, leaves 600000 ms. If
         // both prefs are 0 the result is negative and no countdown starts.
-        val timeExpired = PrefsHandler.getLongPref(PrefsHandler.LongPref.START_TIMER_MASK, 0L) +
+        val remainingTime = PrefsHandler.getLongPref(PrefsHandler.LongPref.START_TIMER_MASK, 0L) +
                 PrefsHandler.getLongPref(PrefsHandler.LongPref.VALUE_TIMER_MASK, 0L) - Date().time
         // The label is cleared first so an expired window leaves no stale time showing.
         findViewById<WETextView>(R.id.mask_timer).text = ""
-        if (timeExpired > 0) {
-            setTextTimer(timeExpired)
+        if (remainingTime > 0) {
+            setTextTimer(remainingTime)
             // Any previous timer is cancelled so that only one countdown writes to mask_timer.
             if (countDown != null) {
                 countDown?.cancel()
                 countDown = null
             }
-            countDown = object : CountDownTimer(timeExpired, 1000) {
+            countDown = object : CountDownTimer(remainingTime, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     setTextTimer(millisUntilFinished)
                 }

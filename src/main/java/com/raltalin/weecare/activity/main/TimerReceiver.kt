@@ -104,7 +104,7 @@ class TimerReceiver : BroadcastReceiver() {
 
         // Math.random() is always below 1, so this is always 0. Each notify therefore replaces the
         // previous timer notification.
-        val random = (Math.random() % 10).toInt()
+        val notificationId = (Math.random() % 10).toInt()
 
         val pendingIntent = PendingIntent.getActivity(
             WEContext.get(),
@@ -114,20 +114,20 @@ class TimerReceiver : BroadcastReceiver() {
 
         // The snooze action sends "is_alarm" false with the same duration, which restarts the
         // countdown and overwrites the stored start time.
-        val intentDisconnect = Intent(WEContext.get(), TimerReceiver::class.java)
-        intentDisconnect.putExtra("is_alarm", false)
-        intentDisconnect.putExtra(PutOnMaskActivity.TIME, timer)
+        val snoozeIntent = Intent(WEContext.get(), TimerReceiver::class.java)
+        snoozeIntent.putExtra("is_alarm", false)
+        snoozeIntent.putExtra(PutOnMaskActivity.TIME, timer)
 
         // Request code 1 keeps this PendingIntent separate from the alarm's code 0, so building it
         // never replaces the scheduled alarm.
-        val pendingIntentDisconnect = PendingIntent.getBroadcast(
+        val snoozePendingIntent = PendingIntent.getBroadcast(
             WEContext.get(), 1,
-            intentDisconnect, PendingIntent.FLAG_CANCEL_CURRENT
+            snoozeIntent, PendingIntent.FLAG_CANCEL_CURRENT
         );
 
         val stringTimer = getStringTimer(timer)
 
-        val disconnectText = WEContext.get().getString(R.string.snooze) + " (" + stringTimer + " )"
+        val snoozeText = WEContext.get().getString(R.string.snooze) + " (" + stringTimer + " )"
 
 
         val builder =
@@ -146,13 +146,13 @@ class TimerReceiver : BroadcastReceiver() {
                     R.mipmap.logo, WEContext.get().getString(R.string.stop_timer),
                     pendingIntent
                 )
-                .addAction(R.mipmap.logo, disconnectText, pendingIntentDisconnect)
+                .addAction(R.mipmap.logo, snoozeText, snoozePendingIntent)
 
 
         val notification: Notification = builder.build()
 
 
-        notificationManager.notify(random, notification)
+        notificationManager.notify(notificationId, notification)
 
 
     }

@@ -114,15 +114,15 @@ class WelcomeActivity : WEActivity(), OrganisationHandler.MemberInviteInfo {
                 if (pendingDynamicLinkData != null) {
                     deepLink = pendingDynamicLinkData.link!!
 
-                    val main = deepLink!!.path
-                    val query_invite = deepLink!!.query.orEmpty()
+                    val path = deepLink.path
+                    val query = deepLink.query.orEmpty()
 
                     // Only links whose path is exactly "/invite" are acted on. Other links are
                     // ignored.
-                    if (main == "/invite") {
+                    if (path == "/invite") {
                         // Takes the text after the first "=" up to any next "=". For example,
                         // "code=AB12" gives "AB12". A link with no query or no "=" is ignored.
-                        val code = query_invite.split("=").getOrNull(1) ?: return@OnSuccessListener
+                        val code = query.split("=").getOrNull(1) ?: return@OnSuccessListener
                         findViewById<ConstraintLayout>(R.id.insert_code_ll).apply {
                             visibility = View.VISIBLE
                         }

@@ -98,10 +98,10 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
     }
 
     private fun setValue() {
-        updateTextSize(findViewById(R.id.radio_visitor), R.string.generic_visitor, R.string.visitor_explanation)
-        updateTextSize(findViewById(R.id.radio_resident), R.string.generic_resident, R.string.resident_explanation)
-        updateTextSize(findViewById(R.id.radio_receptionist), R.string.generic_receptionist, R.string.receptionist_explanation)
-        updateTextSize(findViewById(R.id.radio_admin), R.string.generic_admin, R.string.admin_explanation)
+        setRoleLabel(findViewById(R.id.radio_visitor), R.string.generic_visitor, R.string.visitor_explanation)
+        setRoleLabel(findViewById(R.id.radio_resident), R.string.generic_resident, R.string.resident_explanation)
+        setRoleLabel(findViewById(R.id.radio_receptionist), R.string.generic_receptionist, R.string.receptionist_explanation)
+        setRoleLabel(findViewById(R.id.radio_admin), R.string.generic_admin, R.string.admin_explanation)
 
         // Receptionists cannot give the admin role. That radio button is disabled and dimmed.
         if (organisation.role == Organisation.Role.RECEPTIONIST) {
@@ -117,7 +117,7 @@ class AddResidentActivity: WEActivity(), OrganisationHandler.MemberInviteInfo, L
      * The title is bold at 1.2 times the size, and the description is in the regular font on the
      * next line, both in one radio label.
      */
-    private fun updateTextSize(radioBtn: RadioButton, title: Int, description: Int) {
+    private fun setRoleLabel(radioBtn: RadioButton, title: Int, description: Int) {
         val titleSpan = SpannableString(getString(title))
         titleSpan.setSpan(
                 CustomTypefaceSpan("", Fonts.boldFont),

@@ -74,8 +74,8 @@ class EditOrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationH
             setUpMap()
         }
         if (organisationId == Organisation.getUserInstance().id) {
-            val btnCI = findViewById<WeButtonTransparent>(R.id.btn_check_in)
-            btnCI.text = getString(R.string.generic_check_out)
+            val checkInButton = findViewById<WeButtonTransparent>(R.id.btn_check_in)
+            checkInButton.text = getString(R.string.generic_check_out)
         }
         // The overlay stays until onMapReady, onExportSend or a failed fetch hides it.
         findViewById<ConstraintLayout>(R.id.wait_ll).visibility = View.VISIBLE

@@ -92,8 +92,8 @@ class EditOrganisationSettingsFragment : WEFragment(), SeekBar.OnSeekBarChangeLi
         requireView().findViewById<SeekBar>(R.id.seek_bar_2).setOnSeekBarChangeListener(this)
         requireView().findViewById<SeekBar>(R.id.seek_bar_3).setOnSeekBarChangeListener(this)
         requireView().findViewById<SeekBar>(R.id.seek_bar_4).setOnSeekBarChangeListener(this)
-        requireView().findViewById<Switch>(R.id.switch_mask_required).setOnCheckedChangeListener { button, b ->
-            organisation.rulesVisitor.maskRequired = b
+        requireView().findViewById<Switch>(R.id.switch_mask_required).setOnCheckedChangeListener { _, isChecked ->
+            organisation.rulesVisitor.maskRequired = isChecked
             // Restore full opacity first so that turning the switch off undoes the dimming below.
             requireView().findViewById<AppCompatImageView>(R.id.image4).alpha = 1f
             requireView().findViewById<WETextView>(R.id.without_mask_tx).alpha = 1f
@@ -102,7 +102,7 @@ class EditOrganisationSettingsFragment : WEFragment(), SeekBar.OnSeekBarChangeLi
             requireView().findViewById<WETextView>(R.id.value_3).alpha = 1f
             requireView().findViewById<SeekBar>(R.id.seek_bar_4).alpha = 1f
             requireView().findViewById<SeekBar>(R.id.seek_bar_4).isEnabled = true
-            if (b){
+            if (isChecked){
                 requireView().findViewById<AppCompatImageView>(R.id.image4).alpha = 0.5f
                 requireView().findViewById<WETextView>(R.id.without_mask_tx).alpha = 0.5f
                 requireView().findViewById<WETextView>(R.id.value_1).alpha = 0.5f

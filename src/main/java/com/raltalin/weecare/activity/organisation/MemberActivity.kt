@@ -243,15 +243,15 @@ class MemberActivity : WEActivity(), OrganisationHandler.MemberListenerInfo, Org
             // empty value.
             if (date != null) {
                 // The month is written out in full, in the device's default locale.
-                val dtStart = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
-                findViewById<WETextView>(R.id.joined_value).text = dtStart.format(date)
+                val dateFormat = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
+                findViewById<WETextView>(R.id.joined_value).text = dateFormat.format(date)
             } else {
                 findViewById<LinearLayout>(R.id.joined_ll).visibility = View.INVISIBLE
             }
         }
     }
 
-    override fun onCheckOrganisationRequest(success: Boolean) {
+    override fun onCheckOrganisationRequest(requestExists: Boolean) {
 
     }
 

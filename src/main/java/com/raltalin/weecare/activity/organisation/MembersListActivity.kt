@@ -160,12 +160,12 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
                 search.append(current)
             }
         }
-        val filterEmail             = search.toString().lowercase()
+        val paddedFilter            = search.toString().lowercase()
         val filterName              = text.toString()
-        this.filterMember(filterEmail, filterName)
+        this.filterMember(paddedFilter, filterName)
     }
 
-    private fun filterMember(filterEmail: String, filterName: String) {
+    private fun filterMember(paddedFilter: String, filterName: String) {
         // A fresh list is built each time, so the list shared with membersList is never changed
         // here. Empty text matches every member, because contains("") is true.
         this.filterMembersList = arrayListOf()
@@ -173,9 +173,9 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
         this.membersList.forEach {
             // A member matches when the name or the surname contains either form of the search,
             // ignoring case.
-            if (it.name.lowercase().contains(filterEmail.lowercase()) ||
+            if (it.name.lowercase().contains(paddedFilter.lowercase()) ||
                 it.name.lowercase().contains(filterName.lowercase()) ||
-                it.surname.lowercase().contains(filterEmail.lowercase()) ||
+                it.surname.lowercase().contains(paddedFilter.lowercase()) ||
                 it.surname.lowercase().contains(filterName.lowercase())) {
                     this.filterMembersList.add(it)
             }
@@ -185,17 +185,17 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_member, menu)
-        val shareItem   = menu!!.findItem(R.id.item_1)
+        val addItem     = menu!!.findItem(R.id.item_1)
 
         // The add item is hidden on the request screen. It is still inflated there, so findItem
         // does not return null.
         if (this.type == 2) {
-            shareItem.isVisible     = false
+            addItem.isVisible       = false
         }
         val img                 = ContextCompat.getDrawable(applicationContext, R.drawable.ic_add_user)
         // SRC_ATOP tints only the icon's opaque pixels white.
         img?.setColorFilter(ContextCompat.getColor(applicationContext, R.color.colorWhite), PorterDuff.Mode.SRC_ATOP)
-        shareItem.icon          = img
+        addItem.icon            = img
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -251,7 +251,7 @@ class MembersListActivity : WEActivity(), OrganisationHandler.OrganisationReques
 
     }
 
-    override fun onCheckOrganisationRequest(success: Boolean) {
+    override fun onCheckOrganisationRequest(requestExists: Boolean) {
 
     }
 

@@ -37,13 +37,12 @@ class NewOrganisationActivity : WEActivity() {
         findViewById<RegistrationProgressView>(R.id.new_organisation_status).setTexts(titles)
     }
 
-    val height: Int
+    val actionBarHeight: Int
         get() {
             val rectangle = Rect()
             window.decorView
                 .getWindowVisibleDisplayFrame(rectangle)
-            val actionBar = supportActionBar
-            return actionBar!!.height
+            return supportActionBar!!.height
         }
 
     /**

@@ -184,9 +184,9 @@ class NewOrganisationMapFragment : WEFragment(), OnMapReadyCallback {
 
         val activity = activity as NewOrganisationActivity
         // The same extra amount is added to both width and height so the map overshoots the screen
-        // edges. For example, with activity.height 56 and a screen width of 1080, the width is
-        // 1141.
-        val additionalHeight = activity.height + 5
+        // edges. For example, with an action bar height of 56 and a screen width of 1080, the width
+        // is 1141.
+        val additionalHeight = activity.actionBarHeight + 5
         activity.openMap()
 
         position = getPolygonCenterPoint(organisation.area)

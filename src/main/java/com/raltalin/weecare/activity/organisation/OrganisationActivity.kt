@@ -233,9 +233,9 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
         if (organisation.area.isNotEmpty()) {
             polygon.points = organisation.area
         }
-        for (aLat_lng in organisation.area) {
+        for (point in organisation.area) {
             googleMap.addMarker(MarkerOptions()
-                .position(aLat_lng)
+                .position(point)
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_path_position))
                 .anchor(0.5f, 0.5f))
         }
@@ -337,8 +337,8 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
         }
     }
 
-    override fun onCheckOrganisationRequest(success: Boolean) {
-        if(success) {
+    override fun onCheckOrganisationRequest(requestExists: Boolean) {
+        if(requestExists) {
             remove_btn.text = getString(R.string.request_pending)
             remove_btn.background = ContextCompat.getDrawable(applicationContext, R.drawable.btn_weecare)
             // While a request is pending, the button no longer reacts to clicks.

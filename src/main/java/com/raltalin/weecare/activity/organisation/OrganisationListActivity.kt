@@ -239,7 +239,7 @@ class OrganisationListActivity :
             }
             listOrganisation.clear()
 
-            var listAfterFilter = ArrayList<Organisation>()
+            var parsedOrganisations = ArrayList<Organisation>()
 
             list.forEach {
                 val organisation = Organisation()
@@ -285,24 +285,24 @@ class OrganisationListActivity :
                 organisation.rulesVisitor = rules
                 // Also read from visitorsRules, so the resident rules always equal the visitor
                 // rules.
-                val residentRyles = Organisation.Rules()
-                residentRyles.maskRequired = jsonRules.get("maskRequired") as Boolean
-                residentRyles.distWithoutMask = jsonRules.get("distWithoutMask") as Int
-                residentRyles.distWithMask = jsonRules.get("distWithMask") as Int
-                organisation.rulesResident = residentRyles
+                val residentRules = Organisation.Rules()
+                residentRules.maskRequired = jsonRules.get("maskRequired") as Boolean
+                residentRules.distWithoutMask = jsonRules.get("distWithoutMask") as Int
+                residentRules.distWithMask = jsonRules.get("distWithMask") as Int
+                organisation.rulesResident = residentRules
                 // Every parsed result is kept here too, so the removal loop below iterates a
                 // different list from the one it shrinks.
-                listAfterFilter.add(organisation)
+                parsedOrganisations.add(organisation)
                 listOrganisation.add(organisation)
             }
 
             // Each result is compared with each user organisation by id, so the cost is results ×
             // user organisations.
             if (userOrganisation.size > 0) {
-                listAfterFilter.forEach { rls ->
+                parsedOrganisations.forEach { result ->
                     userOrganisation.forEach { org ->
-                        if (rls.id == org.id) {
-                            listOrganisation.remove(rls)
+                        if (result.id == org.id) {
+                            listOrganisation.remove(result)
                         }
                     }
                 }

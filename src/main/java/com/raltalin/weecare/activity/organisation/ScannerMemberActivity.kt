@@ -32,7 +32,7 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
      * Comes from the "type" extra, 0 when absent. 0 invites a resident; any other value invites a
      * visitor.
      */
-    private var role: Int? = 0
+    private var type: Int? = 0
     private lateinit var member: Member
 
     /**
@@ -46,7 +46,7 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        role = intent?.getIntExtra("type", 0)
+        type = intent?.getIntExtra("type", 0)
         organisationId = intent?.getStringExtra("organisation_id").toString()
 
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -74,7 +74,7 @@ class ScannerMemberActivity : ScannerActivity(), OrganisationHandler.MemberListe
             member.role = Organisation.Role.VISITOR
             // Invite role code: 2 with RESIDENT when role is 0, otherwise 3 with the VISITOR set
             // just above.
-            val role = if (this.role == 0) {
+            val role = if (type == 0) {
                 member.role = Organisation.Role.RESIDENT
                 2
             } else 3

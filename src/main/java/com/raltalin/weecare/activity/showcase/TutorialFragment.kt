@@ -33,30 +33,30 @@ class TutorialFragment : WEFragment() {
             if (position != -1) {
                 var description = -1
                 var imageRes = -1
-                var colorRes = -1
+                var backgroundColor = -1
                 // Positions 0–2 match the adapter's count of 3.
                 when (position) {
                     0 -> {
                         description = R.string.showcase_text_1
                         imageRes = R.drawable.tutorial_1
-                        // colorRes holds a resolved colour int, not a resource id, and goes
-                        // straight to setBackgroundColor.
-                        colorRes = ContextCompat.getColor(requireContext(), R.color.colorTutorial1)
+                        // A resolved colour int, not a resource id: it goes straight to
+                        // setBackgroundColor.
+                        backgroundColor = ContextCompat.getColor(requireContext(), R.color.colorTutorial1)
                     }
                     1 -> {
                         description = R.string.showcase_text_2
                         imageRes = R.drawable.tutorial_2
-                        colorRes = ContextCompat.getColor(requireContext(), R.color.colorTutorial2)
+                        backgroundColor = ContextCompat.getColor(requireContext(), R.color.colorTutorial2)
                     }
                     2 -> {
                         description = R.string.showcase_text_3
                         imageRes = R.drawable.tutorial_4
-                        colorRes = ContextCompat.getColor(requireContext(), R.color.colorTutorial3)
+                        backgroundColor = ContextCompat.getColor(requireContext(), R.color.colorTutorial3)
                     }
                 }
-                (rootView.findViewById(com.raltalin.beacon.R.id.text_view) as WETextView).text = context?.resources?.getString(description)
-                (rootView.findViewById(R.id.image_view) as ImageView).setImageDrawable(context?.resources?.getDrawable(imageRes))
-                rootView.findViewById<View>(R.id.root_view).setBackgroundColor(colorRes)
+                rootView.findViewById<WETextView>(com.raltalin.beacon.R.id.text_view).text = context?.resources?.getString(description)
+                rootView.findViewById<ImageView>(R.id.image_view).setImageDrawable(context?.resources?.getDrawable(imageRes))
+                rootView.findViewById<View>(R.id.root_view).setBackgroundColor(backgroundColor)
             }
         }
         return rootView

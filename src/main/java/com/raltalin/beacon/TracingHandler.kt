@@ -99,7 +99,6 @@ class TracingHandler : BeaconConsumer {
         fun getPeopleAround(): Int {
             return BeaconsTracker.getPeopleAround()
         }
-        @get:JvmName("peopleAroundValue") val peopleAround: Int get() = getPeopleAround()
     }
 
     // BeaconConsumer contract; binding connects to the beacon service right away

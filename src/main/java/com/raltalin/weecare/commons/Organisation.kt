@@ -61,8 +61,6 @@ class Organisation() : Serializable {
         fun getUserInstance(): Organisation {
             return userOrganisationInstance
         }
-        @get:JvmName("instanceValue") val instance: Organisation get() = organisationInstance
-        @get:JvmName("userInstanceValue") val userInstance: Organisation get() = userOrganisationInstance
 
         /**
          * Parses id as a number, so a non-numeric string throws NumberFormatException. 0 and any

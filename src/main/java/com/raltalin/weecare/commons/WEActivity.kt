@@ -97,7 +97,7 @@ abstract class WEActivity : AppCompatActivity(), WEFragment.FragmentListener, Vi
                 loadingLayout = View.inflate(this, R.layout.loading_layout, null)
                 val root = window.decorView.rootView as ViewGroup
                 val loadingTextView = loadingLayout!!.findViewById<WETextView>(R.id.loading_text_view)
-                loadingTextView.typeface = Fonts.getBoldFont()
+                loadingTextView.typeface = Fonts.boldFont
                 root.addView(loadingLayout)
             }
             // On show, isLoading and touch blocking switch on at once. On hide they switch off

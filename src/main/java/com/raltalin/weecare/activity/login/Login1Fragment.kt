@@ -20,9 +20,9 @@ class Login1Fragment : WEFragment() {
         val view = inflater.inflate(R.layout.fragment_login_1, container, false)
         // The bold face is set in code, so only these three labels get it; other text keeps the
         // layout's font.
-        view.findViewById<WETextView>(R.id.email_title).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.password_title).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.forgot_password_edit_text).typeface = Fonts.getBoldFont()
+        view.findViewById<WETextView>(R.id.email_title).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.password_title).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.forgot_password_edit_text).typeface = Fonts.boldFont
         return view
     }
 

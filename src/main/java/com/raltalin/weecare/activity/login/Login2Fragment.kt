@@ -19,8 +19,8 @@ class Login2Fragment : WEFragment() {
         // container.
         val view = inflater.inflate(R.layout.fragment_login_2, container, false)
         // Only the hint and the resend label are switched to the bold face.
-        view.findViewById<WETextView>(R.id.email_hint).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.send_code_again_edit_text).typeface = Fonts.getBoldFont()
+        view.findViewById<WETextView>(R.id.email_hint).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.send_code_again_edit_text).typeface = Fonts.boldFont
         return view
     }
 

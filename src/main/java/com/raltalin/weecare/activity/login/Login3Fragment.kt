@@ -17,7 +17,7 @@ class Login3Fragment : WEFragment() {
                               savedInstanceState: Bundle?): View {
         // Looked up as a plain TextView, so this works whatever TextView subclass the layout uses.
         val view = inflater.inflate(R.layout.fragment_login_3, container, false)
-        view.findViewById<TextView>(R.id.email_hint).typeface = Fonts.getBoldFont()
+        view.findViewById<TextView>(R.id.email_hint).typeface = Fonts.boldFont
         return view
     }
 

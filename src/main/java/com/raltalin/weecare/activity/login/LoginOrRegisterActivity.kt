@@ -25,8 +25,8 @@ class LoginOrRegisterActivity : WEActivity() {
         // The action bar is hidden on this screen.
         supportActionBar?.hide()
 
-        findViewById<WETextView>(R.id.login_title).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.register_title).typeface = Fonts.getBoldFont()
+        findViewById<WETextView>(R.id.login_title).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.register_title).typeface = Fonts.boldFont
     }
 
     fun registerButtonClicked(view: View) {

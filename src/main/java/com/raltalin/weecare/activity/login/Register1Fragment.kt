@@ -16,9 +16,9 @@ class Register1Fragment : WEFragment() {
         // Inflated without attaching; the returned view is attached by the fragment manager.
         val view = inflater.inflate(R.layout.fragment_register_1, container, false)
         // Only these three labels are switched to the bold face in code.
-        view.findViewById<WETextView>(R.id.name_title).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.surname_title).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.welcome).typeface = Fonts.getBoldFont()
+        view.findViewById<WETextView>(R.id.name_title).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.surname_title).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.welcome).typeface = Fonts.boldFont
 
         return view
     }

@@ -23,8 +23,8 @@ class Register2Fragment : WEFragment() {
         view.findViewById<CountryCodePicker>(R.id.phone_code_picker)
                 .registerPhoneNumberTextView(view.findViewById<WETextInputEditText>(R.id.phone_number_edit_text))
         // Only the email and phone titles get the bold face.
-        view.findViewById<WETextView>(R.id.email_title).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.phone_title).typeface = Fonts.getBoldFont()
+        view.findViewById<WETextView>(R.id.email_title).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.phone_title).typeface = Fonts.boldFont
         return view
     }
 

@@ -19,9 +19,9 @@ class Register3Fragment : WEFragment() {
         val phone = arguments?.getString(EXTRA_REGISTRATION_PHONE)
         view.findViewById<WETextView>(R.id.email_text_view).text = email
         view.findViewById<WETextView>(R.id.phone_number_text_view).text = phone
-        view.findViewById<WETextView>(R.id.explanation_edit_text).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.email_title).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.phone_title).typeface = Fonts.getBoldFont()
+        view.findViewById<WETextView>(R.id.explanation_edit_text).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.email_title).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.phone_title).typeface = Fonts.boldFont
         return view
     }
 

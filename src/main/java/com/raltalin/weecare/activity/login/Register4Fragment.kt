@@ -16,8 +16,8 @@ class Register4Fragment : WEFragment() {
         // Inflated without attaching; the fragment manager adds the returned view.
         val view = inflater.inflate(R.layout.fragment_register_4, container, false)
         // Only the two password titles get the bold face.
-        view.findViewById<WETextView>(R.id.password_title).typeface = Fonts.getBoldFont()
-        view.findViewById<WETextView>(R.id.repeat_password_title).typeface = Fonts.getBoldFont()
+        view.findViewById<WETextView>(R.id.password_title).typeface = Fonts.boldFont
+        view.findViewById<WETextView>(R.id.repeat_password_title).typeface = Fonts.boldFont
         return view
     }
 

@@ -74,7 +74,7 @@ class RegistrationProgressView: View {
         linePaintUndone.strokeWidth = ONE_DIP * 5F
         textPaint.textSize = resources.getDimension(R.dimen.text_size_small)
         textPaint.textAlign = Paint.Align.CENTER
-        textPaint.typeface = Fonts.getRegularFont()
+        textPaint.typeface = Fonts.regularFont
         text1 = resources.getString(R.string.registration_progress_1)
         text2 = resources.getString(R.string.registration_progress_2)
         text3 = resources.getString(R.string.generic_password)

@@ -590,7 +590,7 @@ class MainActivity : WEActivity(),
             // peopleAround is read off the main thread, and the views are only touched inside
             // runOnUiThread.
             AsyncTask.execute {
-                val contacts = TracingHandler.peopleAround
+                val contacts = TracingHandler.getPeopleAround()
                 runOnUiThread {
                     // The name is read again on the UI thread, so it reflects the user instance at
                     // that moment.

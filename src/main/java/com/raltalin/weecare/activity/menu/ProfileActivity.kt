@@ -31,11 +31,11 @@ class ProfileActivity : WEActivity(), AuthenticationHandler.UpdateListener {
         super.onCreate(savedInstanceState)
         setupActivity(R.layout.activity_profile, R.string.profile, true)
 
-        findViewById<WETextView>(R.id.email).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.phone).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.name_tx).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.surname_tx).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.password).typeface = Fonts.getBoldFont()
+        findViewById<WETextView>(R.id.email).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.phone).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.name_tx).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.surname_tx).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.password).typeface = Fonts.boldFont
 
         setValue()
         setListener()
@@ -108,9 +108,9 @@ class ProfileActivity : WEActivity(), AuthenticationHandler.UpdateListener {
                         // sent along with the new password.
                         val view = layoutInflater.inflate(R.layout.change_password_view, null)
                         view.findViewById<WETextView>(R.id.email_tx).typeface =
-                            Fonts.getBoldFont()
+                            Fonts.boldFont
                         view.findViewById<WETextView>(R.id.password_tx).typeface =
-                            Fonts.getBoldFont()
+                            Fonts.boldFont
 
                         AlertDialog.Builder(this@ProfileActivity).setView(view)
                             .setMessage(getString(R.string.insert_credentials))

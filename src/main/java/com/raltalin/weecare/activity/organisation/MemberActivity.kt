@@ -45,12 +45,12 @@ class MemberActivity : WEActivity(), OrganisationHandler.MemberListenerInfo, Org
             setMemberInfo(member!!)
         // Requested for every member, whether or not the contact details had to be loaded.
         OrganisationHandler.getJoinedDate(WeakReference(this), member!!.userId, organisation.id)
-        findViewById<WETextView>(R.id.name).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.surname).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.email).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.phone).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.joined).typeface = Fonts.getBoldFont()
-        findViewById<WETextView>(R.id.role_tx).typeface = Fonts.getBoldFont()
+        findViewById<WETextView>(R.id.name).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.surname).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.email).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.phone).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.joined).typeface = Fonts.boldFont
+        findViewById<WETextView>(R.id.role_tx).typeface = Fonts.boldFont
 
         // Runs before setListener, so the buttons checked here do not yet fire the role listeners.
         // idRole is still 0 at this point unless setMemberInfo already ran because the passed
@@ -151,31 +151,31 @@ class MemberActivity : WEActivity(), OrganisationHandler.MemberListenerInfo, Org
         // Each option shows its role name in bold at 1.2 times the size, followed by a
         // regular-weight explanation on the next line.
         var labelInfo = SpannableString(getString(R.string.generic_visitor))
-        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.getBoldFont()), 0, labelInfo.length, 0)
+        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.boldFont), 0, labelInfo.length, 0)
         labelInfo.setSpan(RelativeSizeSpan(1.2f), 0, labelInfo.length, 0)
         var explanation = SpannableString(getString(R.string.visitor_explanation))
-        explanation.setSpan(CustomTypefaceSpan("", Fonts.getRegularFont()), 0, explanation.length, 0)
+        explanation.setSpan(CustomTypefaceSpan("", Fonts.regularFont), 0, explanation.length, 0)
         findViewById<RadioButton>(R.id.radio_visitor).text = TextUtils.concat(labelInfo, "\n", explanation)
 
         labelInfo = SpannableString(getString(R.string.generic_resident))
-        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.getBoldFont()), 0, labelInfo.length, 0)
+        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.boldFont), 0, labelInfo.length, 0)
         labelInfo.setSpan(RelativeSizeSpan(1.2f), 0, labelInfo.length, 0)
         explanation = SpannableString(getString(R.string.resident_explanation))
-        explanation.setSpan(CustomTypefaceSpan("", Fonts.getRegularFont()), 0, explanation.length, 0)
+        explanation.setSpan(CustomTypefaceSpan("", Fonts.regularFont), 0, explanation.length, 0)
         findViewById<RadioButton>(R.id.radio_resident).text = TextUtils.concat(labelInfo, "\n", explanation)
 
         labelInfo = SpannableString(getString(R.string.generic_receptionist))
-        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.getBoldFont()), 0, labelInfo.length, 0)
+        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.boldFont), 0, labelInfo.length, 0)
         labelInfo.setSpan(RelativeSizeSpan(1.2f), 0, labelInfo.length, 0)
         explanation = SpannableString(getString(R.string.receptionist_explanation))
-        explanation.setSpan(CustomTypefaceSpan("", Fonts.getRegularFont()), 0, explanation.length, 0)
+        explanation.setSpan(CustomTypefaceSpan("", Fonts.regularFont), 0, explanation.length, 0)
         findViewById<RadioButton>(R.id.radio_receptionist).text = TextUtils.concat(labelInfo, "\n", explanation)
 
         labelInfo = SpannableString(getString(R.string.generic_admin))
-        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.getBoldFont()), 0, labelInfo.length, 0)
+        labelInfo.setSpan(CustomTypefaceSpan("", Fonts.boldFont), 0, labelInfo.length, 0)
         labelInfo.setSpan(RelativeSizeSpan(1.2f), 0, labelInfo.length, 0)
         explanation = SpannableString(getString(R.string.admin_explanation))
-        explanation.setSpan(CustomTypefaceSpan("", Fonts.getRegularFont()), 0, explanation.length, 0)
+        explanation.setSpan(CustomTypefaceSpan("", Fonts.regularFont), 0, explanation.length, 0)
         findViewById<RadioButton>(R.id.radio_admin).text = TextUtils.concat(labelInfo, "\n", explanation)
     }
 

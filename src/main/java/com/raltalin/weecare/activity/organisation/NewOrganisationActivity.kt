@@ -107,7 +107,7 @@ class NewOrganisationActivity : WEActivity() {
         val completed_ll = findViewById<ConstraintLayout>(R.id.completed_ll)
         completed_ll.visibility = View.VISIBLE
 
-        findViewById<WETextView>(R.id.organisation_created).typeface = Fonts.getBoldFont();
+        findViewById<WETextView>(R.id.organisation_created).typeface = Fonts.boldFont;
 
         val button: WEButton = findViewById(R.id.completed_btn)
         button.setOnClickListener {

@@ -24,9 +24,9 @@ class NewOrganisationInfoFragment : WEFragment() {
             savedInstanceState: Bundle?): View? {
 
         val view = inflater.inflate(R.layout.fragment_new_organisation_info, container, false)
-        view.findViewById<WETextView>(R.id.organisation_name).typeface = Fonts.getBoldFont();
-        view.findViewById<WETextView>(R.id.organisation_address).typeface = Fonts.getBoldFont();
-        view.findViewById<WETextView>(R.id.organisation_phone).typeface = Fonts.getBoldFont();
+        view.findViewById<WETextView>(R.id.organisation_name).typeface = Fonts.boldFont;
+        view.findViewById<WETextView>(R.id.organisation_address).typeface = Fonts.boldFont;
+        view.findViewById<WETextView>(R.id.organisation_phone).typeface = Fonts.boldFont;
 
         // Link the country code picker to the phone input
         val cpp = view.findViewById<CountryCodePicker>(R.id.phone_code_picker)

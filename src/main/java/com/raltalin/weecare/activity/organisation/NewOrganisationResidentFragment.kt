@@ -38,7 +38,7 @@ class NewOrganisationResidentFragment : WEFragment(), SeekBar.OnSeekBarChangeLis
             container,
             false)
 
-        view.findViewById<WETextView>(R.id.resident).typeface = Fonts.getBoldFont();
+        view.findViewById<WETextView>(R.id.resident).typeface = Fonts.boldFont;
 
         return view
     }

@@ -72,7 +72,7 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
             wait_ll.visibility = View.VISIBLE
         }
         else {
-            organisation = Organisation.instance
+            organisation = Organisation.getInstance()
             organisationId = organisation.id
             supportActionBar?.title = organisation.name
             setOrganisationInfo()
@@ -163,7 +163,7 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
                 // as check-out and the current organisation is reset to an empty one. Otherwise
                 // the role from the intent is copied onto this organisation and it becomes
                 // current.
-                if(organisationId == Organisation.userInstance.id) {
+                if(organisationId == Organisation.getUserInstance().id) {
                     Organisation.createUserInstance(Organisation())
                 }
                 else {
@@ -172,7 +172,7 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
                 }
                 // The user instance now tells what the press did: this organisation after a
                 // check-in, which starts scanning, or an empty one after a check-out, which stops it.
-                if(organisationId == Organisation.userInstance.id) {
+                if(organisationId == Organisation.getUserInstance().id) {
                     checkedInManually = true
                     BackgroundService.startScanning()
                 } else {
@@ -304,13 +304,13 @@ class OrganisationActivity : WEActivity(), OnMapReadyCallback, OrganisationHandl
         }
         else {
             // Members get the check-in button for organisations other than the current one.
-            if(organisationId != Organisation.userInstance.id) {
+            if(organisationId != Organisation.getUserInstance().id) {
                 btn_check_in.visibility = View.VISIBLE
             }
         }
         // For the current organisation the button always shows, labelled check-out, whether or not
         // the user is a member.
-        if(organisationId == Organisation.userInstance.id) {
+        if(organisationId == Organisation.getUserInstance().id) {
             btn_check_in.visibility = View.VISIBLE
             btn_check_in.text = getString(R.string.generic_check_out)
         }

@@ -12,7 +12,6 @@ object Fonts {
     private var fontsInstance: Fonts? = null
 
     //FONTS
-    @get:JvmName("boldFontValue")
     var boldFont: Typeface? = null
         /**
          * These stay null until init runs. Components built before that get a null typeface.
@@ -22,11 +21,8 @@ object Fonts {
         private set
     var mediumFont: Typeface? = null
         private set
-    @get:JvmName("regularFontValue")
     var regularFont: Typeface? = null
         private set
-    fun getBoldFont(): Typeface? = boldFont
-    fun getRegularFont(): Typeface? = regularFont
 
     //FONT PATHS
     var pathDefaultFont: String? = null

@@ -192,7 +192,7 @@ class OrganisationSearchCreateTest {
         type(list, R.id.search_organisation_value, "Hog")
         assertEquals(listOf("Hogar Sur"), names(list))
         rows(list)[0].performClick()
-        val found = Organisation.instance
+        val found = Organisation.getInstance()
         val stored = db.collection("organisations").document(id).get().result
         assertEquals(id, found.id)
         assertEquals(LatLng(-34.6037, -58.3816), found.position)
